@@ -1,0 +1,31 @@
+package com.garnerex.estudio;
+
+/**
+ * Passes the loaded data for an audio item back to the player and keeps the message of
+ * the status codes -3 and -1.
+ */
+final class Audioplayer_1597131429_1df16eb1f4$16 implements PlaylistDataLoader.PlaylistLoadListener {
+    final Audioplayer_1597131429_1df16eb1f4 outer;
+    final AudioItem item;
+
+    
+    Audioplayer_1597131429_1df16eb1f4$16(Audioplayer_1597131429_1df16eb1f4 paramAnonymousAudioplayer_1597131429_1df16eb1f4,
+            AudioItem paramAudioItem) {
+        outer = paramAnonymousAudioplayer_1597131429_1df16eb1f4;
+        item = paramAudioItem;
+    }
+
+
+    @Override
+    public final void onStatusChanged(String loaderStatus, int requestId) {
+        // Later messages for these ids overwrite earlier ones.
+        if(requestId == -3 || requestId == -1){
+            outer.playlistLoadMessage = loaderStatus;
+        }
+    }
+    
+    @Override
+    public final void onDataLoaded(PlaylistData playlistData) {
+        outer.onTrackDataLoaded(item, playlistData);
+    }
+}

@@ -1,0 +1,42 @@
+package com.garnerex.estudio;
+
+/**
+ * Fills in the details of the selected audio item with the received track info
+ * (or empty values if there is none) and shows the track dialog.
+ */
+final class Audioplayer_1597131429_1df16eb1f4$17 implements TrackInfoListener {
+    final Audioplayer_1597131429_1df16eb1f4 outer;
+    final AudioItem item;
+
+    
+    Audioplayer_1597131429_1df16eb1f4$17(Audioplayer_1597131429_1df16eb1f4 paramAnonymousAudioplayer_1597131429_1df16eb1f4,
+            AudioItem paramAudioItem) {
+        outer = paramAnonymousAudioplayer_1597131429_1df16eb1f4;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown below.
+        outer.removeDialog(3);
+        outer.finishTrackInfoTask();
+        outer.selectedTitle = item.title;
+        if (trackInfo != null) {
+            outer.selectedArtist = trackInfo.artist;
+            outer.selectedAlbum = trackInfo.album;
+            outer.selectedGenre = trackInfo.genre;
+        } else {
+            outer.selectedArtist = "";
+            outer.selectedAlbum = "";
+            outer.selectedGenre = "";
+        }
+        outer.selectedComment = "";
+        // All selected fields are set before initContextMenuItems and showDialog, which come after
+        // them here.
+        outer.selectedPath = item.path;
+        outer.initContextMenuItems();
+        outer.trackDialogRequested = true;
+        outer.createAndRemoveTask();
+        outer.showDialog(2);
+    }
+}

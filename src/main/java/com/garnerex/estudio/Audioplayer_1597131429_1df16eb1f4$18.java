@@ -1,0 +1,34 @@
+package com.garnerex.estudio;
+
+/**
+ * Shows the track dialog for the selected audio item without any extra track info.
+ */
+final class Audioplayer_1597131429_1df16eb1f4$18 implements Runnable {
+    final Audioplayer_1597131429_1df16eb1f4 outer;
+    final AudioItem item;
+
+    
+    Audioplayer_1597131429_1df16eb1f4$18(Audioplayer_1597131429_1df16eb1f4 paramAnonymousAudioplayer_1597131429_1df16eb1f4,
+            AudioItem paramAudioItem) {
+        outer = paramAnonymousAudioplayer_1597131429_1df16eb1f4;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.finishTrackInfoTask();
+        outer.createAndRemoveTask();
+        outer.selectedTitle = item.title;
+        // Cleared so values left from an earlier selection are not shown.
+        outer.selectedArtist = "";
+        outer.selectedAlbum = "";
+        outer.selectedGenre = "";
+        outer.selectedComment = "";
+        outer.selectedPath = item.path;
+        outer.initContextMenuItems();
+        outer.trackDialogRequested = true;
+        outer.showDialog(2);
+    }
+    
+}

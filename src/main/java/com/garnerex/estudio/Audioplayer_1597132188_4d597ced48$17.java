@@ -1,0 +1,43 @@
+package com.garnerex.estudio;
+
+// Referenced classes of package com.garnerex.estudio:
+//            AudioItem, Audioplayer_1597132188_4d597ced48, TrackInfo, TrackInfoListener
+
+final class Audioplayer_1597132188_4d597ced48$17 implements TrackInfoListener {
+
+    final Audioplayer_1597132188_4d597ced48 audioplayer;
+    final AudioItem item;
+
+    Audioplayer_1597132188_4d597ced48$17(final Audioplayer_1597132188_4d597ced48 audioplayer_1597132188_4d597ced48, final AudioItem audioitem) {
+        super();
+        audioplayer = audioplayer_1597132188_4d597ced48;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo value) {
+        // Runs whether or not info was found.
+        audioplayer.removeDialog(3);
+        Audioplayer_1597132188_4d597ced48.access$5300(this.audioplayer);
+        audioplayer.trackTitle = item.title;
+        // A null TrackInfo clears artist, album and year to empty strings rather than leaving null
+        // or earlier values.
+        if(value != null) {
+            audioplayer.trackArtist = value.artist;
+            audioplayer.trackAlbum = value.album;
+            audioplayer.trackYear = value.year;
+        } else {
+            audioplayer.trackArtist = "";
+            audioplayer.trackAlbum = "";
+            audioplayer.trackYear = "";
+        }
+        audioplayer.trackComment = "";
+        audioplayer.trackDescription = item.description;
+        Audioplayer_1597132188_4d597ced48.access$5100(this.audioplayer);
+        // The ready flag is set only after every track field is assigned, and before dialog 2 is
+        // shown.
+        audioplayer.trackInfoReady = true;
+        Audioplayer_1597132188_4d597ced48.access$5500(this.audioplayer);
+        audioplayer.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.garnerex.estudio;
+
+// Referenced classes of package com.garnerex.estudio:
+//            AudioItem, Audioplayer_1597132188_4d597ced48
+
+final class Audioplayer_1597132188_4d597ced48$18 implements Runnable {
+
+    final Audioplayer_1597132188_4d597ced48 audioplayer;
+    final AudioItem item;
+
+    Audioplayer_1597132188_4d597ced48$18(final Audioplayer_1597132188_4d597ced48 audioplayer_1597132188_4d597ced48, final AudioItem audioitem) {
+        super();
+        audioplayer = audioplayer_1597132188_4d597ced48;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Path with no track info. It fills the same fields as the TrackInfoListener does for null
+        // info, but calls access$5500 before the fields are set.
+        audioplayer.removeDialog(3);
+        Audioplayer_1597132188_4d597ced48.access$5300(this.audioplayer);
+        Audioplayer_1597132188_4d597ced48.access$5500(this.audioplayer);
+        audioplayer.trackTitle = item.title;
+        // Only title and description come from the item. The other fields are cleared so no values
+        // from a previous track remain.
+        audioplayer.trackArtist = "";
+        audioplayer.trackAlbum = "";
+        audioplayer.trackYear = "";
+        audioplayer.trackComment = "";
+        audioplayer.trackDescription = item.description;
+        Audioplayer_1597132188_4d597ced48.access$5100(this.audioplayer);
+        audioplayer.trackInfoReady = true;
+        audioplayer.showDialog(2);
+    }
+}

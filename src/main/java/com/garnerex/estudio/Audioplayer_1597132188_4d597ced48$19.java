@@ -1,0 +1,24 @@
+package com.garnerex.estudio;
+
+import android.widget.Toast;
+
+// Referenced classes of package com.garnerex.estudio:
+//            Audioplayer_1597132188_4d597ced48
+
+final class Audioplayer_1597132188_4d597ced48$19 implements Runnable {
+
+    final Audioplayer_1597132188_4d597ced48 audioplayer;
+
+    Audioplayer_1597132188_4d597ced48$19(final Audioplayer_1597132188_4d597ced48 audioplayer_1597132188_4d597ced48) {
+        super();
+        audioplayer = audioplayer_1597132188_4d597ced48;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and shows a toast instead of dialog 2. The track fields and
+        // trackInfoReady are not touched.
+        audioplayer.removeDialog(3);
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.garnerex.estudio;
+
+final class Audioplayer_1597132904_fb7c8625b7$16 implements TrackLoadListeners.ResultListener {
+     Audioplayer_1597132904_fb7c8625b7$16(Audioplayer_1597132904_fb7c8625b7 activity,
+			final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * The item is captured when the lookup starts, so the result is handled for that item even if
+     * the selection changes later.
+     */
+    @Override
+    public final void onLookupResult(final LookupResult result) {
+        Audioplayer_1597132904_fb7c8625b7.access$3300(activity, item, result);
+    }
+
+    @Override
+    public final void onLookupStatus(final String track, final int statusCode) {
+        // Only the status codes -3 and -1 remember the track.
+        if (statusCode == -3 ||
+                statusCode == -1) {
+        	activity.failedTrack = track;
+        }
+    }
+
+
+	private final AudioItem item;
+	private final Audioplayer_1597132904_fb7c8625b7 activity;
+}

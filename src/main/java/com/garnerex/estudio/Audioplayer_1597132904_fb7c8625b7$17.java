@@ -1,0 +1,49 @@
+package com.garnerex.estudio;
+
+final class Audioplayer_1597132904_fb7c8625b7$17 implements CallbackListener {
+     Audioplayer_1597132904_fb7c8625b7$17(Audioplayer_1597132904_fb7c8625b7 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Title and description always come from the item. A null trackInfo blanks artist, album and
+     * genre so no values carry over from an earlier track.
+     */
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+    	activity.removeDialog(3);
+
+    	Audioplayer_1597132904_fb7c8625b7.access$5300(activity);
+
+    	activity.infoTitle = item.title;
+        if (trackInfo != null) {
+        	activity.infoArtist = trackInfo.artist;
+        	activity.infoAlbum = trackInfo.album;
+        	activity.infoGenre = trackInfo.genre;
+        }
+        else {
+        	activity.infoArtist = "";
+        	activity.infoAlbum = "";
+        	activity.infoGenre = "";
+        }
+
+        {  
+        	activity.infoComment = "";
+        	activity.infoDescription = item.description;
+        }
+
+        Audioplayer_1597132904_fb7c8625b7.access$5100(activity);
+
+    	// Set before dialog 2 is shown, together with all the info fields above.
+    	activity.showTrackInfo = true;
+    	Audioplayer_1597132904_fb7c8625b7.access$5500(activity);
+
+
+        activity.showDialog(2);
+    }
+
+
+	private final AudioItem item;
+	private final Audioplayer_1597132904_fb7c8625b7 activity;
+}

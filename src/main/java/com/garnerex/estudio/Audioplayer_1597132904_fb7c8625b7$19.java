@@ -1,0 +1,18 @@
+package com.garnerex.estudio;
+
+import android.widget.Toast;
+
+final class Audioplayer_1597132904_fb7c8625b7$19 implements Runnable {
+     Audioplayer_1597132904_fb7c8625b7$19(Audioplayer_1597132904_fb7c8625b7 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+    	activity.removeDialog(3);
+         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+
+	private final Audioplayer_1597132904_fb7c8625b7 activity;
+}

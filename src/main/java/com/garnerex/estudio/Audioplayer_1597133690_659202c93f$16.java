@@ -1,0 +1,26 @@
+package com.garnerex.estudio;
+
+/**
+ * Routes the async lookup for one item back to the owner's detail view.
+ */
+final class Audioplayer_1597133690_659202c93f$16 implements TrackLoadListeners.ResultListener {
+	final Audioplayer_1597133690_659202c93f owner;
+  final AudioItem item; 
+  
+  Audioplayer_1597133690_659202c93f$16(final Audioplayer_1597133690_659202c93f o, final AudioItem i) { owner = o; item = i; }
+
+	@Override
+	public final void onResult(final LookupResult result) {
+		owner.updateDetailViewFromAsyncResult(item, result);
+	}
+	
+	@Override
+	public final void onError(String nowPlayingUrl, int errorCode) {
+		// Only these error codes keep the URL for a later lookup
+		if(errorCode == -3 || errorCode == -1) {
+			// Overwrites any earlier failedLookupUrl; other codes leave it as it was.
+			owner.failedLookupUrl = nowPlayingUrl;
+		}
+	}			
+											
+}

@@ -1,0 +1,35 @@
+package com.garnerex.estudio;
+
+final class Audioplayer_1597133690_659202c93f$17 implements CallbackListener {
+	final Audioplayer_1597133690_659202c93f owner;
+  final AudioItem item;
+
+  Audioplayer_1597133690_659202c93f$17(final Audioplayer_1597133690_659202c93f o, final AudioItem i) { owner = o; item = i; }
+
+	/**
+	 * With null data, artist, album and genre become empty strings, so values from an earlier
+	 * track never remain.
+	 */
+	@Override public final void onCompletion(final TrackInfo data) {
+		owner.removeDialog(3);
+		owner.stopDrawEffectAnimator();
+		owner.detailTitle = item.title;
+		if(data != null) {
+			owner.detailArtist = data.artist;
+			owner.detailAlbum = data.album;
+			owner.detailGenre = data.genre;
+		}
+		else {
+			owner.detailArtist = "";
+			owner.detailAlbum = "";
+			owner.detailGenre = "";
+		}
+		owner.detailComment = "";
+		owner.detailUrl = item.url;
+		// Called only after every detail field has been set for this item.
+		owner.saveTrackInfo();
+		owner.hasTrackInfo = true;
+		owner.openDetailView();
+		owner.showDialog(2);
+	} // end onCompletion()
+}

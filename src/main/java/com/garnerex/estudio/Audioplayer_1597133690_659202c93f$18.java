@@ -1,0 +1,28 @@
+package com.garnerex.estudio;
+
+final class Audioplayer_1597133690_659202c93f$18 implements Runnable {
+	final Audioplayer_1597133690_659202c93f owner;
+	final AudioItem item;
+
+	Audioplayer_1597133690_659202c93f$18(Audioplayer_1597133690_659202c93f o, AudioItem i) { owner = o; item = i; }
+
+	/**
+	 * Fallback with no lookup data: only title and URL are kept, and the other detail fields are
+	 * cleared.
+	 */
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.stopDrawEffectAnimator();
+		owner.openDetailView();
+		owner.detailTitle = item.title;
+		owner.detailArtist = "";
+		owner.detailAlbum = "";
+		owner.detailGenre = "";
+		owner.detailComment = "";
+		owner.detailUrl = item.url;
+		owner.saveTrackInfo();
+		owner.hasTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.garnerex.estudio;
+
+final class EmptyTrackInfoRunnable implements Runnable {
+	final Audioplayer_1597129679_2e4d265fbf activity;
+	final AudioItem item;
+
+	EmptyTrackInfoRunnable(Audioplayer_1597129679_2e4d265fbf activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+    public final void run() {
+		activity.removeDialog(3);
+		Audioplayer_1597129679_2e4d265fbf.access$5300(activity);
+		Audioplayer_1597129679_2e4d265fbf.access$5500(activity);
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackComment = "";
+		activity.trackUrl = item.url;
+		Audioplayer_1597129679_2e4d265fbf.access$5100(activity);
+		activity.trackInfoReady = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.garnerex.estudio;
+
+final class TrackInfoCallback implements TrackInfoListener {
+	final Audioplayer_1597129679_2e4d265fbf activity;
+	final AudioItem item;
+
+	TrackInfoCallback(Audioplayer_1597129679_2e4d265fbf activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/**
+	 * Fills the track fields for the item, then swaps dialog 3 for dialog 2. A null titleInfo
+	 * gives empty strings, not nulls, and trackInfoReady is set only after every field is filled.
+	 */
+	@Override
+    public final void onTrackInfo(TrackInfo titleInfo) {
+		activity.removeDialog(3);
+		Audioplayer_1597129679_2e4d265fbf.access$5300(activity);
+		activity.trackTitle = item.title;
+		if (titleInfo != null) {
+			activity.trackArtist = titleInfo.artist;
+			activity.trackAlbum = titleInfo.album;
+			activity.trackYear = titleInfo.year;
+		} else {
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
+		}
+		activity.trackComment = "";
+		activity.trackUrl = item.url;
+		Audioplayer_1597129679_2e4d265fbf.access$5100(activity);
+		activity.trackInfoReady = true;
+		Audioplayer_1597129679_2e4d265fbf.access$5500(activity);
+		activity.showDialog(2);
+	}
+}
