@@ -811,6 +811,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return downloadFile(urlString, false, false, null);
     }
 
+    public final void setStatusListener(StatusListener listener) {
+        externalListener = listener;
+    }
+
     public final String getCacheDirectory() {
         String result = "";
         if (null != currentMap) {

@@ -119,11 +119,11 @@ public class Audioplayer_1597128321_4994e8a847_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 
                 // Read the file or throw an exception if we can't.
-                loader.readFile(
+                loader.read(
                     this,
                     fileName);
                 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Calculate the file's age.  A playlist older than maxAge is stale.
 					long age = now - loader.lastModified;
 					
@@ -132,9 +132,8 @@ public class Audioplayer_1597128321_4994e8a847_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.parse(this);
-					// Status becomes FRESH only after parse returns, so a parse exception never
-					// reports FRESH.
+					playlist = loader.toPlaylist(this);
+					// Status becomes FRESH only after toPlaylist returns the playlist.
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(
 						playlist);
@@ -166,7 +165,7 @@ public class Audioplayer_1597128321_4994e8a847_PlaylistManager extends IntentSer
 	    if (status != PlaylistStatus.SAVING && loader != null &&
 	        (loader.isPending() ||
 	            loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
             (expander.isPending() ||
@@ -188,7 +187,7 @@ public class Audioplayer_1597128321_4994e8a847_PlaylistManager extends IntentSer
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
         	cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -366,13 +365,13 @@ public class Audioplayer_1597128321_4994e8a847_PlaylistManager extends IntentSer
 									playlist.genre;
 								
 								expanded =
-									playlistExpander.expand(
+									playlistExpander.addTracks(
 										files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 		
-					// The expander's cancel state wins even when expand returned a result.
+					// The expander's cancel state wins even when addTracks returned a result.
 					if ((expander != null) &&
 						expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -459,7 +458,7 @@ public class Audioplayer_1597128321_4994e8a847_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.writeFile(
+                loader.write(
                     this,
                     fileName);
                 

@@ -334,10 +334,10 @@ public class Audioplayer_1597129679_2e4d265fbf_PlaylistManager extends IntentSer
                                 Playlist.PlaylistExpander e = expander;
                                 e.description = stubbedPlaylist.description;
                                 e.genre = stubbedPlaylist.genre;
-                                e.artist = stubbedPlaylist.artist;
-                                e.artwork = stubbedPlaylist.artwork;
+                                e.author = stubbedPlaylist.author;
+                                e.imageName = stubbedPlaylist.imageName;
                                 expandedPlaylist = e
-                                    .setTracks(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                             }
                         }
@@ -405,7 +405,7 @@ public class Audioplayer_1597129679_2e4d265fbf_PlaylistManager extends IntentSer
                 loader.read(this, filename);
                 // A cancelled or failed read returns null and leaves the status unchanged.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = now - loader.timestamp;
+                    final long age = now - loader.lastModified;
                     if (maxAgeThreshold > 0 && (age < 0 || age > maxAgeThreshold)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;

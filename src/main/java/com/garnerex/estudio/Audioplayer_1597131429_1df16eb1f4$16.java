@@ -17,7 +17,7 @@ final class Audioplayer_1597131429_1df16eb1f4$16 implements PlaylistDataLoader.P
 
 
     @Override
-    public final void onStatusChanged(String loaderStatus, int requestId) {
+    public final void onError(String loaderStatus, int requestId) {
         // Later messages for these ids overwrite earlier ones.
         if(requestId == -3 || requestId == -1){
             outer.playlistLoadMessage = loaderStatus;
@@ -25,7 +25,7 @@ final class Audioplayer_1597131429_1df16eb1f4$16 implements PlaylistDataLoader.P
     }
     
     @Override
-    public final void onDataLoaded(PlaylistData playlistData) {
+    public final void onLoaded(PlaylistData playlistData) {
         outer.onTrackDataLoaded(item, playlistData);
     }
 }

@@ -33,7 +33,7 @@ final class Audioplayer_1597131429_1df16eb1f4$17 implements TrackInfoListener {
         outer.selectedComment = "";
         // All selected fields are set before initContextMenuItems and showDialog, which come after
         // them here.
-        outer.selectedPath = item.path;
+        outer.selectedPath = item.url;
         outer.initContextMenuItems();
         outer.trackDialogRequested = true;
         outer.createAndRemoveTask();

@@ -25,7 +25,7 @@ final class Audioplayer_1597131429_1df16eb1f4$18 implements Runnable {
         outer.selectedAlbum = "";
         outer.selectedGenre = "";
         outer.selectedComment = "";
-        outer.selectedPath = item.path;
+        outer.selectedPath = item.url;
         outer.initContextMenuItems();
         outer.trackDialogRequested = true;
         outer.showDialog(2);

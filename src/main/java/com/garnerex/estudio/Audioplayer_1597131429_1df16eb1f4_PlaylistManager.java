@@ -166,11 +166,11 @@ public class Audioplayer_1597131429_1df16eb1f4_PlaylistManager extends IntentSer
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Time is taken before opening the file. Example: accessed at 100000, last
+				// Time is taken before reading the file. Example: accessed at 100000, last
 				// modified at 40000, age 60000 ms, which is within the default one-day limit of
 				// 86400000 ms.
 				final long accessedAt = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.read(this, filename);
 				// On cancel or failure the result stays null and the status is not changed here.
 				if (loader.isCancelled()) {
 				} else if (loader.hasFailed()) {
@@ -181,7 +181,7 @@ public class Audioplayer_1597131429_1df16eb1f4_PlaylistManager extends IntentSer
 					// stale unless the limit is turned off.
 					if (maxAgeMilliseconds <= 0L
 							|| (0L <= lastModifiedAge && lastModifiedAge <= maxAgeMilliseconds)) {
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 
@@ -374,10 +374,10 @@ public class Audioplayer_1597131429_1df16eb1f4_PlaylistManager extends IntentSer
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.creator = active.creator;
-								expander.annotation = active.annotation;
-								expander.image = active.image;
-								expander.info = active.info;
+								expander.author = active.author;
+								expander.description = active.description;
+								expander.imageName = active.imageName;
+								expander.link = active.link;
 								expanded = expander
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();

@@ -15,7 +15,7 @@ final class Audioplayer_1597132188_4d597ced48$16 implements PlaylistDataLoader.P
     }
 
     @Override
-    public final void onMessage(final String s, final int i) {
+    public final void onError(final String s, final int i) {
         // Only messages with code -3 or -1 are kept in lastMessage. All other codes are ignored.
         if(i == -3 || i == -1) {
             audioplayer.lastMessage = s;

@@ -50,7 +50,7 @@ public class Audioplayer_1597132188_4d597ced48_PlaylistManager extends IntentSer
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private static final long MILLISECS_PER_DAY = 86400000L;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * This is set on the main thread while onHandleIntent runs on the worker thread, so it must
@@ -139,10 +139,10 @@ public class Audioplayer_1597132188_4d597ced48_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
-					expander.cancelExpanding();
+					expander.cancel();
 				}
 				stopSelf();
 			}
@@ -155,12 +155,12 @@ public class Audioplayer_1597132188_4d597ced48_PlaylistManager extends IntentSer
 		// A save in progress is left running. Only a load or expand is cancelled when the service
 		// is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isPaused())) {
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPaused())) {
-			expander.cancelExpanding();
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -198,7 +198,7 @@ public class Audioplayer_1597132188_4d597ced48_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else {
@@ -208,7 +208,7 @@ public class Audioplayer_1597132188_4d597ced48_PlaylistManager extends IntentSer
 						// Carries why nothing loaded, for example STALE or NOT_FOUND.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			}
@@ -253,7 +253,7 @@ public class Audioplayer_1597132188_4d597ced48_PlaylistManager extends IntentSer
 							expander.description = currentPlaylist.description;
 							expander.imageName = currentPlaylist.imageName;
 							expander.author = currentPlaylist.author;
-							expander.category = currentPlaylist.category;
+							expander.genre = currentPlaylist.genre;
 							playlist = expander.addTracks(fileNames, titles, descriptions, trackTypeOptions)
 									.build();
 						}
@@ -278,7 +278,7 @@ public class Audioplayer_1597132188_4d597ced48_PlaylistManager extends IntentSer
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audioplayer_1597132188_4d597ced48_PlaylistManager.currentPlaylist = playlist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 
 					if (saveAfterExpanding) {
@@ -311,19 +311,19 @@ public class Audioplayer_1597132188_4d597ced48_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before loading, so the age excludes the load itself. For
-				// example, a timestamp of 1000 and a clock of 5000 give an age of 4000, which a
+				// example, a lastModified of 1000 and a clock of 5000 give an age of 4000, which a
 				// max of 86400000 accepts.
 				final long loadedTimeMillisecs = System.currentTimeMillis();
-				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					final long ageMillisecs = loadedTimeMillisecs - loader.timestamp;
+				loader.read(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long ageMillisecs = loadedTimeMillisecs - loader.lastModified;
 					// A max age of zero or less accepts a playlist of any age.
 					if (maxAgeMillisecs <= 0 || ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -348,11 +348,11 @@ public class Audioplayer_1597132188_4d597ced48_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 
 			// Replaces any earlier loader, so a later cancel or onDestroy acts on this save file.
-			loader = new Playlist.PlaylistFile(
+			loader = new Playlist.PlaylistLoader(
 					playlist);
 			if (loader != null) {
 				try {
-					loader.save(Audioplayer_1597132188_4d597ced48_PlaylistManager.this, fileName);
+					loader.write(Audioplayer_1597132188_4d597ced48_PlaylistManager.this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 					return;
@@ -382,7 +382,7 @@ public class Audioplayer_1597132188_4d597ced48_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void broadcastPlaylistSaved(final String fileName) {
@@ -390,7 +390,7 @@ public class Audioplayer_1597132188_4d597ced48_PlaylistManager extends IntentSer
 		errorIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**

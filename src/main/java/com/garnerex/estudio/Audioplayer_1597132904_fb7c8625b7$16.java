@@ -1,6 +1,6 @@
 package com.garnerex.estudio;
 
-final class Audioplayer_1597132904_fb7c8625b7$16 implements TrackLoadListeners.ResultListener {
+final class Audioplayer_1597132904_fb7c8625b7$16 implements PlaylistDataLoader.PlaylistLoadListener {
      Audioplayer_1597132904_fb7c8625b7$16(Audioplayer_1597132904_fb7c8625b7 activity,
 			final AudioItem item) {
         this.activity = activity;
@@ -12,12 +12,12 @@ final class Audioplayer_1597132904_fb7c8625b7$16 implements TrackLoadListeners.R
      * the selection changes later.
      */
     @Override
-    public final void onLookupResult(final LookupResult result) {
+    public final void onLoaded(final PlaylistData result) {
         Audioplayer_1597132904_fb7c8625b7.access$3300(activity, item, result);
     }
 
     @Override
-    public final void onLookupStatus(final String track, final int statusCode) {
+    public final void onError(final String track, final int statusCode) {
         // Only the status codes -3 and -1 remember the track.
         if (statusCode == -3 ||
                 statusCode == -1) {

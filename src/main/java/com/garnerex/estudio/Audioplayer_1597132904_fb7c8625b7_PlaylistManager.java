@@ -54,7 +54,7 @@ public class Audioplayer_1597132904_fb7c8625b7_PlaylistManager extends IntentSer
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistFile store;
+	private volatile Playlist.PlaylistLoader store;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -82,7 +82,7 @@ public class Audioplayer_1597132904_fb7c8625b7_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Cancel an unfinished file operation unless a save is in progress
 		if(this.status != PlaylistStatus.SAVING && this.store != null) {
-			if(this.store.isLoading() || this.store.isSaving()) this.store.state = Playlist.PlaylistFile.LoadState.CANCELLED; 
+			if(this.store.isRunning() || this.store.isPending()) this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 		}
 		if(this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
@@ -164,15 +164,15 @@ public class Audioplayer_1597132904_fb7c8625b7_PlaylistManager extends IntentSer
 	// Load playlist from file, set store & record status
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist retVal = null;
-		store = new Playlist.PlaylistFile();
+		store = new Playlist.PlaylistLoader();
 		if(store != null) { 
 			try {
 				// Taken before loading, so time spent reading does not count toward the age. With
 				// maxAge 86,400,000 and a file modified 90,000,000 ms before this, the age exceeds
 				// the limit and the result is STALE.
 				final long cutoffTime = System.currentTimeMillis();
-				store.load(this, filename);
-				if(!store.isCancelled() && !store.isFailed()) {
+				store.read(this, filename);
+				if(!store.isCancelled() && !store.hasFailed()) {
 					final long loadedAge = cutoffTime - store.lastModified;
 					// A maxAge of 0 or less means no age limit
 					if(maxAge > 0L && (loadedAge < 0L || loadedAge > maxAge)) {
@@ -182,7 +182,7 @@ public class Audioplayer_1597132904_fb7c8625b7_PlaylistManager extends IntentSer
 						retVal = store.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						// Only fresh playlists are registered with AudioService.
-						AudioService.registerPlaylist(retVal);
+						AudioService.onPlaylistLoaded(retVal);
 					}
 				}
 			}
@@ -201,10 +201,10 @@ public class Audioplayer_1597132904_fb7c8625b7_PlaylistManager extends IntentSer
 	private void savePlaylist(final Playlist anotherPlaylist, final String filename) {
 		if(anotherPlaylist != null && filename != null && !"".equals(filename)) { 
 			updateStatus(PlaylistStatus.SAVING);
-			store = new Playlist.PlaylistFile(anotherPlaylist);
+			store = new Playlist.PlaylistLoader(anotherPlaylist);
 			if(store == null) return;
 			try {
-				store.save(this, filename);
+				store.write(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -317,18 +317,18 @@ public class Audioplayer_1597132904_fb7c8625b7_PlaylistManager extends IntentSer
 					if(resources != null) {
 						// Kept in a field so onStartCommand and onDestroy can cancel it
 						// mid-expansion.
-						this.expander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.name);
+						this.expander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.title);
 						if(this.expander != null) {
 							final String[] filesIn = resources.getStringArray(filesResId);
 							final String[] titlesIn = resources.getStringArray(titlesResId);
 							final String[] descriptionsIn = resources.getStringArray(descriptionsResId);
 							final String[] trackTypesIn = resources.getStringArray(trackTypesResId);
 							// Copies the previous playlist's metadata onto the expanded one.
-							this.expander.owner = previousPlaylist.owner;
+							this.expander.author = previousPlaylist.author;
 							this.expander.created = previousPlaylist.created;
 							this.expander.description = previousPlaylist.description;
 							this.expander.link = previousPlaylist.link;
-							expanded = this.expander.expand(filesIn, titlesIn, descriptionsIn, trackTypesIn).build();
+							expanded = this.expander.addTracks(filesIn, titlesIn, descriptionsIn, trackTypesIn).build();
 						}
 					}
 				}
@@ -340,7 +340,7 @@ public class Audioplayer_1597132904_fb7c8625b7_PlaylistManager extends IntentSer
 				}
 				else if(expanded != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.refreshPlaylist(previousPlaylist);
+					AudioService.onPlaylistExpanded(previousPlaylist);
 					if(expanded != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -387,7 +387,7 @@ public class Audioplayer_1597132904_fb7c8625b7_PlaylistManager extends IntentSer
 			if(this.store != null) {
 				// An in-flight load then counts as cancelled, and onHandleIntent reports
 				// CANCELLED_LOADING.
-				store.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(this.expander != null) {
 				this.expander.cancel();

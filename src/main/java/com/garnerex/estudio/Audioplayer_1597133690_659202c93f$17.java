@@ -1,6 +1,6 @@
 package com.garnerex.estudio;
 
-final class Audioplayer_1597133690_659202c93f$17 implements CallbackListener {
+final class Audioplayer_1597133690_659202c93f$17 implements TrackInfoListener {
 	final Audioplayer_1597133690_659202c93f owner;
   final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audioplayer_1597133690_659202c93f$17 implements CallbackListener {
 	 * With null data, artist, album and genre become empty strings, so values from an earlier
 	 * track never remain.
 	 */
-	@Override public final void onCompletion(final TrackInfo data) {
+	@Override public final void onTrackInfo(final TrackInfo data) {
 		owner.removeDialog(3);
 		owner.stopDrawEffectAnimator();
 		owner.detailTitle = item.title;
@@ -31,5 +31,5 @@ final class Audioplayer_1597133690_659202c93f$17 implements CallbackListener {
 		owner.hasTrackInfo = true;
 		owner.openDetailView();
 		owner.showDialog(2);
-	} // end onCompletion()
+	} // end onTrackInfo()
 }

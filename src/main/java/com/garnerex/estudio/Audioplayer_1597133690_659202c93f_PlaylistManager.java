@@ -21,9 +21,9 @@ public class Audioplayer_1597133690_659202c93f_PlaylistManager extends IntentSer
      * thread, hence volatile, as are the worker objects below.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private volatile Playlist.PlaylistFile playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audioplayer_1597133690_659202c93f_PlaylistManager() {
@@ -109,7 +109,7 @@ public class Audioplayer_1597133690_659202c93f_PlaylistManager extends IntentSer
                     playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String playlistFileName) {
@@ -120,7 +120,7 @@ public class Audioplayer_1597133690_659202c93f_PlaylistManager extends IntentSer
         intent.putExtra("com.garnerex.estudio.PlaylistManager.extra.FILENAME",
                 playlistFileName);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -131,7 +131,7 @@ public class Audioplayer_1597133690_659202c93f_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -140,9 +140,9 @@ public class Audioplayer_1597133690_659202c93f_PlaylistManager extends IntentSer
         // cancelled, and expansion is always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null &&
-                    (playlistLoader.isReading() ||
-                    playlistLoader.isWriting())) {
-                playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    (playlistLoader.isRunning() ||
+                    playlistLoader.isPending())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null &&
@@ -193,7 +193,7 @@ public class Audioplayer_1597133690_659202c93f_PlaylistManager extends IntentSer
                                 broadcastIntent.putExtra("com.garnerex.estudio.PlaylistManager.extra.PLAYLIST_ID",
                                         playlist.id);
 
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -207,7 +207,7 @@ public class Audioplayer_1597133690_659202c93f_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra("com.garnerex.estudio.PlaylistManager.extra.FILENAME",
                                     playlistFileName);
 
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -263,7 +263,7 @@ public class Audioplayer_1597133690_659202c93f_PlaylistManager extends IntentSer
                                     // them.
                                     playlistExpander.description = originalPlaylist.description;
                                     playlistExpander.author = originalPlaylist.author;
-                                    playlistExpander.imageUrl = originalPlaylist.imageUrl;
+                                    playlistExpander.imageName = originalPlaylist.imageName;
                                     playlistExpander.version = originalPlaylist.version;
 
                                     newPlaylist = playlistExpander
@@ -295,7 +295,7 @@ public class Audioplayer_1597133690_659202c93f_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra("com.garnerex.estudio.PlaylistManager.extra.PLAYLIST_ID",
                                     newPlaylist.id);
 
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving runs after the EXPANDED broadcast and moves the status on to
@@ -332,7 +332,7 @@ public class Audioplayer_1597133690_659202c93f_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -352,7 +352,7 @@ public class Audioplayer_1597133690_659202c93f_PlaylistManager extends IntentSer
 
         if (playlist != null && playlistFileName != null && !"".equals(playlistFileName)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistFile(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) {
                 return;
             }
@@ -375,7 +375,7 @@ public class Audioplayer_1597133690_659202c93f_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
         Playlist result = null;
 
-        playlistLoader = new Playlist.PlaylistFile();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // Taken before reading, so time spent reading does not count toward the file's
@@ -388,7 +388,7 @@ public class Audioplayer_1597133690_659202c93f_PlaylistManager extends IntentSer
                     // Example: with a maximum of 86400000 ms, a file stamped 25 h ago is 90000000
                     // ms old and is STALE. A timestamp in the future gives a negative age, which
                     // is also STALE unless the maximum is zero or less.
-                    final long playlistAgeMillis = nowMillis - playlistLoader.timestampMillis;
+                    final long playlistAgeMillis = nowMillis - playlistLoader.lastModified;
                     // A maximum age of zero or less accepts a playlist of any age
                     if (maxAgeMillis <= 0L ||
                             (playlistAgeMillis >= 0L && playlistAgeMillis <= maxAgeMillis)) {

@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
 
-    android.support.v4.content.c localBroadcastManager;
+    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     ProgressReporter progressReporter;
 
     public FileDownloader() {
@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
         super.onCreate();
 
         // Get broadcast manager
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtra("com.garnerex.estudio.extra.TO_PATH", downloadedFilePath);
 
             // Send the broadcast
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -154,7 +154,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtra("com.garnerex.estudio.extra.TO_PATH", toPathChecked);
 
             // Send the broadcast
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
 
             // Assigned before fetching so a cancel arriving on the main thread can flag this
             // reporter.
@@ -190,7 +190,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.garnerex.estudio.extra.FROM_URI", fromUri);
 
         // Send the broadcast
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String message, Intent originalIntent) {
@@ -208,7 +208,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.garnerex.estudio.extra.ERROR_MESSAGE", message);
 
         // Send the broadcast
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -282,7 +282,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("com.garnerex.estudio.extra.TOTAL_BYTES", totalBytes);
 
                 // Send the broadcast
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             // Returning true tells the fetcher to stop.
             return cancelled;
