@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.garnerex.estudio.CacheItem.Status;
 import com.sun.net.httpserver.HttpServer;
@@ -53,7 +50,7 @@ public class AudioCacheTest {
     private final byte[] song = new byte[3000];
     private final CountDownLatch requested = new CountDownLatch(1);
     private final CountDownLatch released = new CountDownLatch(1);
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private HttpServer server;
     private AudioCacheService cache;
     private AudioCacheManager manager;
@@ -89,19 +86,13 @@ public class AudioCacheTest {
         });
         server.start();
 
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String name : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
                 "STATUS_CHANGE", "LOADED", "SAVED", "ERROR", "CANCELLED"}) {
-            filter.addAction(CACHE + "broadcast." + name);
-            filter.addAction("com.garnerex.estudio.FileDownloader.broadcast." + name);
+            actions.add(CACHE + "broadcast." + name);
+            actions.add("com.garnerex.estudio.FileDownloader.broadcast." + name);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = Host.recordBroadcasts(actions.toArray(new String[0]));
 
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         Host.running.put(AudioCacheService.class, cache);

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BiFunction;
@@ -93,7 +89,7 @@ public class PlaylistManagersTest {
     private final Supplier<Playlist> current;
     private final Consumer<Playlist> setCurrent;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     public PlaylistManagersTest(String name, Class<? extends IntentService> manager, String prefix,
                                 BiFunction<Context, String, Intent> loadIntent,
@@ -110,17 +106,9 @@ public class PlaylistManagersTest {
     @Before
     public void listen() {
         Host.reset();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"ERROR", "PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"}) {
-            filter.addAction(prefix + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = Host.recordBroadcasts(prefix + "broadcast.ERROR", prefix + "broadcast.PLAYLIST_SAVED",
+                prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_NOT_LOADED",
+                prefix + "broadcast.PLAYLIST_EXPANDED");
     }
 
     private Intent action(String name) {
