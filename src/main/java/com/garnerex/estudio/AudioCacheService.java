@@ -748,11 +748,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
-        // This runs before any check, and each call counts one more active download for the shared
-        // notification.
-        startForegroundNotification(
-                getNotificationBuilder().setContentText("").build());
-
         boolean result = false;
         if (null != currentMap && null != urlString && urlString.length() > 0) {
             boolean download = true;
@@ -798,6 +793,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     downloaderIntent.putStringArrayListExtra("com.garnerex.estudio.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    // Only a started download counts one more active download for the shared
+                    // notification.
+                    startForegroundNotification(
+                            getNotificationBuilder().setContentText("").build());
                     startService(downloaderIntent);
                     addPendingUrl(urlString);
                     result = true;

@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads one URL per intent on the IntentService worker thread. It reports DOWNLOADING,
@@ -24,6 +26,8 @@ public class FileDownloader extends IntentService {
     private volatile String downloadUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /** Cancels for downloads that wait in the queue: the URI and the cancel's timestamp. */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
     android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     ProgressReporter progressReporter;
@@ -51,6 +55,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; on this thread it is no download.
+        if ("com.garnerex.estudio.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        // Each download starts uncancelled.
+        cancelled = false;
+
         // Get params from Intent
         downloadUri = intent.getStringExtra("com.garnerex.estudio.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.garnerex.estudio.extra.TIMESTAMP", 0);
@@ -62,6 +73,13 @@ public class FileDownloader extends IntentService {
 
         if (downloadUri == null || toPath == null) {
             broadcastError(downloadUri, getString(R.string.error_invalid_parameters), intent);
+            return;
+        }
+
+        // A cancel that came while this download waited in the queue ends it with nothing fetched.
+        Long cancelledAt = queuedCancels.remove(downloadUri);
+        if (cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp)) {
+            broadcastCancelled(downloadUri, intent);
             return;
         }
 
@@ -231,13 +249,14 @@ public class FileDownloader extends IntentService {
                     // The worker also sends CANCELLED when the fetch returns, so listeners may
                     // receive it twice.
                     broadcastCancelled(downloadUri, intent);
-
-                    stopSelf();
+                } else if (fromUri.length() > 0) {
+                    // Not running: the download it names may still wait in the queue.
+                    queuedCancels.put(fromUri, t);
                 }
             }
         }
 
-        // The cancel intent still goes on to the IntentService queue.
+        // The cancel intent still goes on to the IntentService queue, where it is skipped.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -231,17 +230,64 @@ public class AudioCacheTest {
         downloader.onStartCommand(new Intent(cancel).putExtra(EXTRA + "FROM_URI", url("other.mp3")), 0, 2);
         downloader.onStartCommand(new Intent(cancel).putExtra(EXTRA + "FROM_URI", url)
                 .putExtra(EXTRA + "TIMESTAMP", 1L), 0, 3);
-        assertFalse(shadowOf(downloader).isStoppedBySelf());
+        Host.idleMain();
+        assertNull(last("com.garnerex.estudio.FileDownloader.broadcast.CANCELLED"));
         manager.cancelDownload(url);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 4);
-        assertTrue(shadowOf(downloader).isStoppedBySelf());
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
 
-        downloader.onDestroy();
         released.countDown();
-        ReflectionHelpers.<Looper>getField(downloader, "mServiceLooper").getThread().join(5000);
-        Host.idleMain();
+        Host.finishWork(downloader);
         assertEquals(Status.CANCELLED, manager.getCacheItem(url).status);
         assertFalse(new File(manager.getFilePath(url)).exists());
+        assertNull(last(CACHE + "broadcast.ERROR"));
+    }
+
+    @Test
+    public void cancelsTheRunningAndAQueuedDownloadAndRunsTheNextOne() throws InterruptedException, IOException {
+        String running = url("slow.mp3");
+        String next = url("song.mp3");
+        String queued = url("other.mp3");
+        for (String url : new String[]{running, next, queued}) {
+            manager.downloadUrl(url);
+        }
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        int startId = 0;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            downloader.onStartCommand(intent, 0, ++startId);
+        }
+        assertTrue(requested.await(5, TimeUnit.SECONDS));
+        manager.cancelDownload(queued);
+        manager.cancelDownload(running);
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            downloader.onStartCommand(intent, 0, ++startId);
+        }
+
+        released.countDown();
+        Host.finishWork(downloader);
+        assertEquals(Status.CANCELLED, manager.getCacheItem(running).status);
+        assertEquals(Status.CANCELLED, manager.getCacheItem(queued).status);
+        assertFalse(new File(manager.getFilePath(queued)).exists());
+        assertEquals(Status.DOWNLOADED, manager.getCacheItem(next).status);
+        assertArrayEquals(song, Files.readAllBytes(new File(manager.getFilePath(next)).toPath()));
+        assertNull(last(CACHE + "broadcast.ERROR"));
+    }
+
+    @Test
+    public void aCacheHitOrARefusedCallStartsNoDownloadThatKeepsTheForeground() throws IOException {
+        String cached = url("cached.mp3");
+        writeMap("hits.json", cached, File.createTempFile("track", ".mp3"));
+        switchTo("hits.json");
+        assertTrue(manager.downloadUrl(cached));
+        assertFalse(manager.downloadUrl(""));
+        Host.idleMain();
+        assertEquals(cached, last(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
+
+        String url = url("song.mp3");
+        assertTrue(manager.downloadUrl(url));
+        Host.runStartedServices();
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertTrue(AudioCacheMap.read(app, "hits.json").isCached(url));
     }
 
     @Test
