@@ -78,7 +78,7 @@ public class FileDownloader extends IntentService {
 
         // A cancel that came while this download waited in the queue ends it with nothing fetched.
         Long cancelledAt = queuedCancels.remove(downloadUri);
-        if (cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp)) {
+        if (cancelledAt != null && cancelApplies(cancelledAt)) {
             broadcastCancelled(downloadUri, intent);
             return;
         }
@@ -238,9 +238,7 @@ public class FileDownloader extends IntentService {
                 // make sure same file
                 String fromUri = intent.getStringExtra("com.garnerex.estudio.extra.FROM_URI");
                 long t = intent.getLongExtra("com.garnerex.estudio.extra.TIMESTAMP", 0);
-                // A cancel matches unless both timestamps are set and the cancel is older than the
-                // current download. For example, a download at 1000 ignores a cancel stamped 900.
-                boolean tsOk = (t == 0 || timestamp == 0 || t >= timestamp);
+                boolean tsOk = cancelApplies(t);
                 // A null URI cancels whatever is running. An empty URI never matches.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(downloadUri) && tsOk)) {
                     cancelled = true;
@@ -258,6 +256,14 @@ public class FileDownloader extends IntentService {
 
         // The cancel intent still goes on to the IntentService queue, where it is skipped.
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * A cancel matches unless both timestamps are set and the cancel is older than the current
+     * download. For example, a download at 1000 ignores a cancel stamped 900.
+     */
+    private boolean cancelApplies(long t) {
+        return t == 0 || timestamp == 0 || t >= timestamp;
     }
 
     final class ProgressReporter implements FileFetcher.FetchListener {
