@@ -206,14 +206,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         }
                     } else {
                         // In normal mode, a load result for a file that is no longer current is
-                        // dropped. For the current file, the registered map becomes current, and
-                        // items gathered in the previous map meanwhile are merged into it.
+                        // dropped, and no longer blocks a later load of that file. For the current
+                        // file, the registered map becomes current, and items gathered in the
+                        // previous map meanwhile are merged into it.
                         if (fileName.equals(currentFileName)) {
                             setCurrentFile(fileName, true);
                             if (fileName.equals(pendingFileName))
                                 pendingFileName = "";
                             lastSaveRequestTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                            loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -280,9 +283,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.garnerex.estudio.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.garnerex.estudio.extra.FILENAME");
                 if (null != fileName && fileName.equals(savingFileName)) {
-                    // Only a successful save moves the completion time, so after a cancelled or
-                    // failed save the map stays dirty.
-                    lastSaveCompleteTime = System.currentTimeMillis();
+                    // Only a successful save moves the completion time, to the time of the last
+                    // change before the save was requested, so after a cancelled or failed save,
+                    // or a change made while it ran, the map stays dirty.
+                    lastSaveCompleteTime = intent.getLongExtra("com.garnerex.estudio.extra.TIMESTAMP", 0);
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if (null != pendingFileName && pendingFileName.length() > 0) {
@@ -325,6 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 Intent saverIntent = new Intent(this, AudioCacheSaver.class);
                 AudioCacheService.putCacheMap(fileName, map);
                 saverIntent.putExtra("com.garnerex.estudio.extra.FILENAME", fileName);
+                saverIntent.putExtra("com.garnerex.estudio.extra.TIMESTAMP", lastSaveRequestTime);
                 savingFileName = fileName;
                 ContextCompat.startForegroundService(this, saverIntent);
             }
@@ -532,9 +537,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (null != urlString && urlString.length() > 0) {
                     if (fileIsCurrent || currentMap.hasItem(urlString)) {
                         currentMap.setStatus(urlString, Status.CANCELLED);
-                        // Only downloads that were counted lower the counter; for the others, only
-                        // the status changes.
-                        if (fileIsCurrent || isPendingUrl(urlString)) {
+                        // Only downloads that were counted lower the counter, and only once, though
+                        // the downloader can report a cancel twice; for the others, only the status
+                        // changes.
+                        if (isPendingUrl(urlString)) {
                             if (null != pendingUrls) {
                                 pendingUrls.remove(urlString);
                                 if (pendingUrls.isEmpty()) {

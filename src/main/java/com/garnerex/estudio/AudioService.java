@@ -4,8 +4,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Keeps the fresh playlists that the playlist managers load, by id, until an expansion replaces
- * one.
+ * Keeps the fresh playlists that the playlist managers load, by id, and the expanded playlists
+ * that replace them.
  */
 public final class AudioService {
     static final Map<String, Playlist> playlists = new ConcurrentHashMap<>();
@@ -21,7 +21,7 @@ public final class AudioService {
 
     static void onPlaylistExpanded(Playlist playlist) {
         if (playlist != null && playlist.id != null) {
-            playlists.remove(playlist.id);
+            playlists.put(playlist.id, playlist);
         }
     }
 }

@@ -105,7 +105,7 @@ public class Audioplayer_1597128321_4994e8a847_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or reports an error. A
-     * cancel or error without an exception leaves the caller's LOADING status unchanged.
+     * cancel without an exception leaves the caller's LOADING status unchanged.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
@@ -137,6 +137,8 @@ public class Audioplayer_1597128321_4994e8a847_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(
 						playlist);
+                } else if (loader.hasFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -267,8 +269,7 @@ public class Audioplayer_1597128321_4994e8a847_PlaylistManager extends IntentSer
 				            BROADCAST_PLAYLIST_NOT_LOADED);
 				        broadcast.addCategory(
 				            Intent.CATEGORY_DEFAULT);
-				        // Carries STALE, NOT_FOUND or ERROR_LOADING. It carries LOADING when the
-				        // loader reported an error without throwing.
+				        // Carries STALE, NOT_FOUND or ERROR_LOADING.
 				        broadcast.putExtra(
 				            EXTRA_STATUS,
 				            status.name());
@@ -324,6 +325,7 @@ public class Audioplayer_1597128321_4994e8a847_PlaylistManager extends IntentSer
 		                
 						expanded =
 							null;
+						return;
 					} else {
 						final Resources resources =
 							getResources();
@@ -381,7 +383,7 @@ public class Audioplayer_1597128321_4994e8a847_PlaylistManager extends IntentSer
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(
-							playlist);
+							expanded);
 		
 						if (expanded != null) {
 							final Intent broadcast =

@@ -281,8 +281,8 @@ public class Audioplayer_1597129679_2e4d265fbf_PlaylistManager extends IntentSer
                             Intent broadCast = new Intent();
                             broadCast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadCast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries whatever loadPlaylist left behind: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING if the loader was cancelled or failed.
+                            // Carries whatever loadPlaylist left behind: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadCast.putExtra(EXTRA_LOADING_STATUS, status.name());
                             broadCast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadCast);
@@ -321,6 +321,7 @@ public class Audioplayer_1597129679_2e4d265fbf_PlaylistManager extends IntentSer
                     if(cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, stubbedPlaylist.id);
+                        return;
                     }else if(stubbedPlaylist != null){
                         Resources resources = getResources();
                         if(resources != null){
@@ -350,7 +351,7 @@ public class Audioplayer_1597129679_2e4d265fbf_PlaylistManager extends IntentSer
                         return;
                     }else if(expandedPlaylist != null){
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(stubbedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null){
                             Intent broadCast = new Intent();
                             broadCast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -403,7 +404,8 @@ public class Audioplayer_1597129679_2e4d265fbf_PlaylistManager extends IntentSer
                 // when it finished.
                 final long now = System.currentTimeMillis();
                 loader.read(this, filename);
-                // A cancelled or failed read returns null and leaves the status unchanged.
+                // A cancelled read returns null and leaves the status unchanged; a failed one sets
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.lastModified;
                     if (maxAgeThreshold > 0 && (age < 0 || age > maxAgeThreshold)) {
@@ -413,6 +415,8 @@ public class Audioplayer_1597129679_2e4d265fbf_PlaylistManager extends IntentSer
                     playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

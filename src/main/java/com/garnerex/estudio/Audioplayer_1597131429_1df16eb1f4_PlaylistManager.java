@@ -171,9 +171,10 @@ public class Audioplayer_1597131429_1df16eb1f4_PlaylistManager extends IntentSer
 				// 86400000 ms.
 				final long accessedAt = System.currentTimeMillis();
 				loader.read(this, filename);
-				// On cancel or failure the result stays null and the status is not changed here.
+				// On cancel or failure the result stays null; a failure sets ERROR_LOADING.
 				if (loader.isCancelled()) {
 				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long lastModified = loader.lastModified;
 					final long lastModifiedAge = accessedAt - lastModified;
@@ -364,6 +365,7 @@ public class Audioplayer_1597131429_1df16eb1f4_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, active.id);
+						return;
 					} else if (active != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -392,7 +394,7 @@ public class Audioplayer_1597131429_1df16eb1f4_PlaylistManager extends IntentSer
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(active);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							final Intent success = new Intent();
 							success.setAction(BROADCAST_PLAYLIST_EXPANDED);

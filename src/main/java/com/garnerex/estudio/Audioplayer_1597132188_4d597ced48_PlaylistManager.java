@@ -240,6 +240,7 @@ public class Audioplayer_1597132188_4d597ced48_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else if (currentPlaylist != null) {
 					final Resources resources = getResources();
@@ -268,9 +269,8 @@ public class Audioplayer_1597132188_4d597ced48_PlaylistManager extends IntentSer
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService gets the playlist as it was before expansion. The expanded one
-					// replaces currentPlaylist only below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// AudioService gets the expanded playlist, which replaces currentPlaylist below.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						final Intent expandedIntent = new Intent();
@@ -330,7 +330,10 @@ public class Audioplayer_1597132188_4d597ced48_PlaylistManager extends IntentSer
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				}			
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -185,6 +185,7 @@ public class Audioplayer_1597132904_fb7c8625b7_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(retVal);
 					}
 				}
+				else if(store.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException e) { updateStatus(PlaylistStatus.NOT_FOUND); }
 			catch(IOException e) {
@@ -311,6 +312,7 @@ public class Audioplayer_1597132904_fb7c8625b7_PlaylistManager extends IntentSer
 				if(this.cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, previousPlaylist.id);
+					return;
 				}
 				else if(previousPlaylist != null) {
 					final Resources resources = getResources();
@@ -340,7 +342,7 @@ public class Audioplayer_1597132904_fb7c8625b7_PlaylistManager extends IntentSer
 				}
 				else if(expanded != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(previousPlaylist);
+					AudioService.onPlaylistExpanded(expanded);
 					if(expanded != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -246,6 +246,7 @@ public class Audioplayer_1597133690_659202c93f_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else {
                         if (originalPlaylist != null) {
                             final Resources res = getResources();
@@ -281,9 +282,8 @@ public class Audioplayer_1597133690_659202c93f_PlaylistManager extends IntentSer
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the original playlist, before currentPlaylist is replaced
-                        // below.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // Receives the expanded playlist, which replaces currentPlaylist below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -399,6 +399,8 @@ public class Audioplayer_1597133690_659202c93f_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -75,8 +75,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
 
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        // Starts from the count last passed to setSpanCount.
-        setSpanCount(calculateSpanCount(spanCount));
+        // Starts from the count last passed to setSpanCount, and applies the result without
+        // replacing it.
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -89,7 +90,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Mirrors the applied count so later recalculations start from it.
+        // Keeps the preferred count that every recalculation starts from.
         this.spanCount = spanCount;
     }
 
@@ -110,7 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            ((GridLayoutManager) this.recyclerView.getLayoutManager())
+            ColumnGridLayoutManager.super
                     .setSpanCount(
                             calculateSpanCount(spanCount));
         }

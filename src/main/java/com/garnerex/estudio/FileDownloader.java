@@ -30,7 +30,7 @@ public class FileDownloader extends IntentService {
     private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
     android.support.v4.content.LocalBroadcastManager localBroadcastManager;
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -199,9 +199,9 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.garnerex.estudio.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        // Send along original params
+        // Send along original params; a cancel may have none
         if (originalIntent != null) {
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         }
 
         // Add parameters
@@ -269,7 +269,7 @@ public class FileDownloader extends IntentService {
     final class ProgressReporter implements FileFetcher.FetchListener {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent originalIntent;
 
         ProgressReporter(String fromUri, Intent originalIntent) {

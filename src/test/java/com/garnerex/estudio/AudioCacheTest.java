@@ -232,8 +232,7 @@ public class AudioCacheTest {
                 .putExtra(EXTRA + "TIMESTAMP", 1L), 0, 3);
         Host.idleMain();
         assertNull(last("com.garnerex.estudio.FileDownloader.broadcast.CANCELLED"));
-        manager.cancelDownload(url);
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 4);
+        downloader.onStartCommand(new Intent(cancel), 0, 4);
         assertFalse(shadowOf(downloader).isStoppedBySelf());
 
         released.countDown();
@@ -248,6 +247,8 @@ public class AudioCacheTest {
         String running = url("slow.mp3");
         String next = url("song.mp3");
         String queued = url("other.mp3");
+        List<Boolean> stoppedAtChange = new ArrayList<>();
+        manager.setStatusListener((key, status) -> stoppedAtChange.add(shadowOf(cache).isForegroundStopped()));
         for (String url : new String[]{running, next, queued}) {
             manager.downloadUrl(url);
         }
@@ -265,6 +266,9 @@ public class AudioCacheTest {
 
         released.countDown();
         Host.finishWork(downloader);
+        // The foreground is held until the last of the three ends, the cancelled one counted once.
+        assertFalse(stoppedAtChange.contains(true));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertEquals(Status.CANCELLED, manager.getCacheItem(running).status);
         assertEquals(Status.CANCELLED, manager.getCacheItem(queued).status);
         assertFalse(new File(manager.getFilePath(queued)).exists());
@@ -333,7 +337,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void savesOnlyIfChangedAndKeepsTheForegroundUntilTheLastDownload() {
+    public void savesOnlyIfChangedAndKeepsTheForegroundUntilTheLastDownload() throws InterruptedException {
         switchTo("changes.json");
         Intent saveIfChanged = cacheAction("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
         Host.start(saveIfChanged);
@@ -363,6 +367,15 @@ public class AudioCacheTest {
         Host.start(saveIfChanged);
         Host.runStartedServices();
         assertTrue(app.getFileStreamPath("changes.json").exists());
+
+        // A change to the next file, made while the old file's save runs, still counts as unsaved.
+        manager.switchFile("next.json");
+        Thread.sleep(2);
+        manager.setItemStatus(url("next.mp3"), Status.CANCELLED);
+        Host.runStartedServices();
+        Host.start(saveIfChanged);
+        Host.runStartedServices();
+        assertTrue(app.getFileStreamPath("next.json").exists());
     }
 
     @Test

@@ -47,7 +47,12 @@ public class ListAndImageHelpersTest {
         activity.setContentView(list, new ViewGroup.LayoutParams(width, 100));
         assertEquals(2, grid.getSpanCount());
         layOut();
-        return grid.getSpanCount();
+        int spanCount = grid.getSpanCount();
+        activity.setContentView(new View(activity));
+        activity.setContentView(list, new ViewGroup.LayoutParams(width, 100));
+        layOut();
+        assertEquals(spanCount, grid.getSpanCount());
+        return spanCount;
     }
 
     @Test

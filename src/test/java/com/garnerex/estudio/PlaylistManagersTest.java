@@ -143,6 +143,7 @@ public class PlaylistManagersTest {
         assertEquals("lessons", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertLast("PLAYLIST_SAVED", PlaylistStatus.SAVED);
         assertTrue(app.getFileStreamPath("lessons.json").exists());
+        assertEquals(3, AudioService.playlists.get("lessons").tracks.size());
 
         setCurrent.accept(null);
         Host.start(loadIntent.apply(app, "lessons.json"));
@@ -178,7 +179,8 @@ public class PlaylistManagersTest {
             out.write("{ not json".getBytes("UTF-8"));
         }
         Host.start(loadIntent.apply(app, "broken.json"));
-        assertLast("PLAYLIST_NOT_LOADED", PlaylistStatus.LOADING);
+        assertEquals("ERROR_LOADING", assertLast("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING)
+                .getStringExtra(EXTRA + "STATUS"));
 
         Host.start(loadIntent.apply(app, ""));
         assertEquals("ERROR_LOADING", assertLast("ERROR", PlaylistStatus.ERROR_LOADING)
@@ -207,8 +209,7 @@ public class PlaylistManagersTest {
         setCurrent.accept(new Playlist("stub", "Stub"));
         service.onStartCommand(expand("stub.json"), 0, 3);
         Host.finishWork(service);
-        Intent cancelled = broadcasts.get(broadcasts.size() - 2);
-        assertEquals(prefix + "broadcast.ERROR", cancelled.getAction());
+        Intent cancelled = assertLast("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
         assertEquals("CANCELLED_EXPANDING", cancelled.getStringExtra(EXTRA + "STATUS"));
         assertEquals("stub", cancelled.getStringExtra(EXTRA + "PLAYLIST_ID"));
     }
