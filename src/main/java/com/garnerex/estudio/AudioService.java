@@ -20,8 +20,6 @@ public final class AudioService {
     }
 
     static void onPlaylistExpanded(Playlist playlist) {
-        if (playlist != null && playlist.id != null) {
-            playlists.put(playlist.id, playlist);
-        }
+        onPlaylistLoaded(playlist);
     }
 }

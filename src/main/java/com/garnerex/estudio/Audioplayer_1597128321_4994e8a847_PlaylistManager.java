@@ -323,8 +323,6 @@ public class Audioplayer_1597128321_4994e8a847_PlaylistManager extends IntentSer
 		                    null,
 		                    playlist.id);
 		                
-						expanded =
-							null;
 						return;
 					} else {
 						final Resources resources =
