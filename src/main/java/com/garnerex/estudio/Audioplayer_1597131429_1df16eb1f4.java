@@ -60,21 +60,21 @@ public class Audioplayer_1597131429_1df16eb1f4 extends AudioPlayerActivity {
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audioplayer_1597131429_1df16eb1f4$17(this, item);
+        return new Audioplayer_1597131429_1df16eb1f4_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable noTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1597131429_1df16eb1f4$18(this, item);
+        return new Audioplayer_1597131429_1df16eb1f4_EmptyTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable trackInfoErrorRunnable() {
-        return new Audioplayer_1597131429_1df16eb1f4$19(this);
+        return new Audioplayer_1597131429_1df16eb1f4_TrackInfoErrorRunnable(this);
     }
 
     @Override
     PlaylistDataLoader.PlaylistLoadListener playlistLoadListener(AudioItem item) {
-        return new Audioplayer_1597131429_1df16eb1f4$16(this, item);
+        return new Audioplayer_1597131429_1df16eb1f4_PlaylistLoadCallback(this, item);
     }
 }

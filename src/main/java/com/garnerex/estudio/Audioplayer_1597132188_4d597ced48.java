@@ -61,21 +61,21 @@ public class Audioplayer_1597132188_4d597ced48 extends AudioPlayerActivity {
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audioplayer_1597132188_4d597ced48$17(this, item);
+        return new Audioplayer_1597132188_4d597ced48_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable noTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1597132188_4d597ced48$18(this, item);
+        return new Audioplayer_1597132188_4d597ced48_EmptyTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable trackInfoErrorRunnable() {
-        return new Audioplayer_1597132188_4d597ced48$19(this);
+        return new Audioplayer_1597132188_4d597ced48_TrackInfoErrorRunnable(this);
     }
 
     @Override
     PlaylistDataLoader.PlaylistLoadListener playlistLoadListener(AudioItem item) {
-        return new Audioplayer_1597132188_4d597ced48$16(this, item);
+        return new Audioplayer_1597132188_4d597ced48_PlaylistLoadCallback(this, item);
     }
 }

@@ -61,21 +61,21 @@ public class Audioplayer_1597132904_fb7c8625b7 extends AudioPlayerActivity {
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audioplayer_1597132904_fb7c8625b7$17(this, item);
+        return new Audioplayer_1597132904_fb7c8625b7_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable noTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1597132904_fb7c8625b7$18(this, item);
+        return new Audioplayer_1597132904_fb7c8625b7_EmptyTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable trackInfoErrorRunnable() {
-        return new Audioplayer_1597132904_fb7c8625b7$19(this);
+        return new Audioplayer_1597132904_fb7c8625b7_TrackInfoErrorRunnable(this);
     }
 
     @Override
     PlaylistDataLoader.PlaylistLoadListener playlistLoadListener(AudioItem item) {
-        return new Audioplayer_1597132904_fb7c8625b7$16(this, item);
+        return new Audioplayer_1597132904_fb7c8625b7_PlaylistLoadCallback(this, item);
     }
 }

@@ -60,21 +60,21 @@ public class Audioplayer_1597133690_659202c93f extends AudioPlayerActivity {
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audioplayer_1597133690_659202c93f$17(this, item);
+        return new Audioplayer_1597133690_659202c93f_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable noTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1597133690_659202c93f$18(this, item);
+        return new Audioplayer_1597133690_659202c93f_EmptyTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable trackInfoErrorRunnable() {
-        return new Audioplayer_1597133690_659202c93f$19(this);
+        return new Audioplayer_1597133690_659202c93f_TrackInfoErrorRunnable(this);
     }
 
     @Override
     PlaylistDataLoader.PlaylistLoadListener playlistLoadListener(AudioItem item) {
-        return new Audioplayer_1597133690_659202c93f$16(this, item);
+        return new Audioplayer_1597133690_659202c93f_PlaylistLoadCallback(this, item);
     }
 }

@@ -1,10 +1,10 @@
 package com.garnerex.estudio;
 
-final class Audioplayer_1597133690_659202c93f$18 implements Runnable {
+final class Audioplayer_1597133690_659202c93f_EmptyTrackInfoRunnable implements Runnable {
 	final Audioplayer_1597133690_659202c93f owner;
 	final AudioItem item;
 
-	Audioplayer_1597133690_659202c93f$18(Audioplayer_1597133690_659202c93f o, AudioItem i) { owner = o; item = i; }
+	Audioplayer_1597133690_659202c93f_EmptyTrackInfoRunnable(Audioplayer_1597133690_659202c93f o, AudioItem i) { owner = o; item = i; }
 
 	/**
 	 * Fallback with no lookup data: only title and URL are kept, and the other detail fields are

@@ -3,11 +3,11 @@ package com.garnerex.estudio;
 /**
  * Routes the async lookup for one item back to the owner's detail view.
  */
-final class Audioplayer_1597133690_659202c93f$16 implements PlaylistDataLoader.PlaylistLoadListener {
+final class Audioplayer_1597133690_659202c93f_PlaylistLoadCallback implements PlaylistDataLoader.PlaylistLoadListener {
 	final Audioplayer_1597133690_659202c93f owner;
   final AudioItem item; 
   
-  Audioplayer_1597133690_659202c93f$16(final Audioplayer_1597133690_659202c93f o, final AudioItem i) { owner = o; item = i; }
+  Audioplayer_1597133690_659202c93f_PlaylistLoadCallback(final Audioplayer_1597133690_659202c93f o, final AudioItem i) { owner = o; item = i; }
 
 	@Override
 	public final void onLoaded(final PlaylistData result) {

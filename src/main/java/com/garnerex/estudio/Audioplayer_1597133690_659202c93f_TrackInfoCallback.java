@@ -1,10 +1,10 @@
 package com.garnerex.estudio;
 
-final class Audioplayer_1597133690_659202c93f$17 implements TrackInfoListener {
+final class Audioplayer_1597133690_659202c93f_TrackInfoCallback implements TrackInfoListener {
 	final Audioplayer_1597133690_659202c93f owner;
   final AudioItem item;
 
-  Audioplayer_1597133690_659202c93f$17(final Audioplayer_1597133690_659202c93f o, final AudioItem i) { owner = o; item = i; }
+  Audioplayer_1597133690_659202c93f_TrackInfoCallback(final Audioplayer_1597133690_659202c93f o, final AudioItem i) { owner = o; item = i; }
 
 	/**
 	 * With null data, artist, album and genre become empty strings, so values from an earlier

@@ -2,8 +2,8 @@ package com.garnerex.estudio;
 
 import android.widget.Toast;
 
-final class Audioplayer_1597132904_fb7c8625b7$19 implements Runnable {
-     Audioplayer_1597132904_fb7c8625b7$19(Audioplayer_1597132904_fb7c8625b7 activity) {
+final class Audioplayer_1597132904_fb7c8625b7_TrackInfoErrorRunnable implements Runnable {
+     Audioplayer_1597132904_fb7c8625b7_TrackInfoErrorRunnable(Audioplayer_1597132904_fb7c8625b7 activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package com.garnerex.estudio;
 
 import android.widget.Toast;
 
-final class Audioplayer_1597133690_659202c93f$19 implements Runnable {
+final class Audioplayer_1597133690_659202c93f_TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1597133690_659202c93f owner;
 
-	Audioplayer_1597133690_659202c93f$19(Audioplayer_1597133690_659202c93f o) { owner = o; }
+	Audioplayer_1597133690_659202c93f_TrackInfoErrorRunnable(Audioplayer_1597133690_659202c93f o) { owner = o; }
 
 	@Override
 	public final void run() {

@@ -3,12 +3,12 @@ package com.garnerex.estudio;
 /**
  * Shows the track dialog for the selected audio item without any extra track info.
  */
-final class Audioplayer_1597131429_1df16eb1f4$18 implements Runnable {
+final class Audioplayer_1597131429_1df16eb1f4_EmptyTrackInfoRunnable implements Runnable {
     final Audioplayer_1597131429_1df16eb1f4 outer;
     final AudioItem item;
 
     
-    Audioplayer_1597131429_1df16eb1f4$18(Audioplayer_1597131429_1df16eb1f4 paramAnonymousAudioplayer_1597131429_1df16eb1f4,
+    Audioplayer_1597131429_1df16eb1f4_EmptyTrackInfoRunnable(Audioplayer_1597131429_1df16eb1f4 paramAnonymousAudioplayer_1597131429_1df16eb1f4,
             AudioItem paramAudioItem) {
         outer = paramAnonymousAudioplayer_1597131429_1df16eb1f4;
         item = paramAudioItem;

@@ -4,12 +4,12 @@ package com.garnerex.estudio;
  * Passes the loaded data for an audio item back to the player and keeps the message of
  * the status codes -3 and -1.
  */
-final class Audioplayer_1597131429_1df16eb1f4$16 implements PlaylistDataLoader.PlaylistLoadListener {
+final class Audioplayer_1597131429_1df16eb1f4_PlaylistLoadCallback implements PlaylistDataLoader.PlaylistLoadListener {
     final Audioplayer_1597131429_1df16eb1f4 outer;
     final AudioItem item;
 
     
-    Audioplayer_1597131429_1df16eb1f4$16(Audioplayer_1597131429_1df16eb1f4 paramAnonymousAudioplayer_1597131429_1df16eb1f4,
+    Audioplayer_1597131429_1df16eb1f4_PlaylistLoadCallback(Audioplayer_1597131429_1df16eb1f4 paramAnonymousAudioplayer_1597131429_1df16eb1f4,
             AudioItem paramAudioItem) {
         outer = paramAnonymousAudioplayer_1597131429_1df16eb1f4;
         item = paramAudioItem;

@@ -3,11 +3,11 @@ package com.garnerex.estudio;
 import android.widget.Toast;
 
 // Closes the progress dialog and tells the user that the track info is unavailable.
-final class Audioplayer_1597131429_1df16eb1f4$19 implements Runnable {
+final class Audioplayer_1597131429_1df16eb1f4_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1597131429_1df16eb1f4 outer;
     
     
-    Audioplayer_1597131429_1df16eb1f4$19(Audioplayer_1597131429_1df16eb1f4 paramAnonymousAudioplayer_1597131429_1df16eb1f4) {
+    Audioplayer_1597131429_1df16eb1f4_TrackInfoErrorRunnable(Audioplayer_1597131429_1df16eb1f4 paramAnonymousAudioplayer_1597131429_1df16eb1f4) {
         outer = paramAnonymousAudioplayer_1597131429_1df16eb1f4;
     }
 

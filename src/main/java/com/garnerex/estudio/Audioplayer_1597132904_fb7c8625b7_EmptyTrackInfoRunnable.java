@@ -1,7 +1,7 @@
 package com.garnerex.estudio;
 
-final class Audioplayer_1597132904_fb7c8625b7$18 implements Runnable {
-     Audioplayer_1597132904_fb7c8625b7$18(Audioplayer_1597132904_fb7c8625b7 activity, final AudioItem item) {
+final class Audioplayer_1597132904_fb7c8625b7_EmptyTrackInfoRunnable implements Runnable {
+     Audioplayer_1597132904_fb7c8625b7_EmptyTrackInfoRunnable(Audioplayer_1597132904_fb7c8625b7 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -4,12 +4,12 @@ package com.garnerex.estudio;
  * Fills in the details of the selected audio item with the received track info
  * (or empty values if there is none) and shows the track dialog.
  */
-final class Audioplayer_1597131429_1df16eb1f4$17 implements TrackInfoListener {
+final class Audioplayer_1597131429_1df16eb1f4_TrackInfoCallback implements TrackInfoListener {
     final Audioplayer_1597131429_1df16eb1f4 outer;
     final AudioItem item;
 
     
-    Audioplayer_1597131429_1df16eb1f4$17(Audioplayer_1597131429_1df16eb1f4 paramAnonymousAudioplayer_1597131429_1df16eb1f4,
+    Audioplayer_1597131429_1df16eb1f4_TrackInfoCallback(Audioplayer_1597131429_1df16eb1f4 paramAnonymousAudioplayer_1597131429_1df16eb1f4,
             AudioItem paramAudioItem) {
         outer = paramAnonymousAudioplayer_1597131429_1df16eb1f4;
         item = paramAudioItem;

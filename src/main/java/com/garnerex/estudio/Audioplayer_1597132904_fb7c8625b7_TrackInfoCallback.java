@@ -1,7 +1,7 @@
 package com.garnerex.estudio;
 
-final class Audioplayer_1597132904_fb7c8625b7$17 implements TrackInfoListener {
-     Audioplayer_1597132904_fb7c8625b7$17(Audioplayer_1597132904_fb7c8625b7 activity, final AudioItem item) {
+final class Audioplayer_1597132904_fb7c8625b7_TrackInfoCallback implements TrackInfoListener {
+     Audioplayer_1597132904_fb7c8625b7_TrackInfoCallback(Audioplayer_1597132904_fb7c8625b7 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

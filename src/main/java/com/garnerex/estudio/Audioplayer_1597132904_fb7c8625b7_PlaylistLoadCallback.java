@@ -1,7 +1,7 @@
 package com.garnerex.estudio;
 
-final class Audioplayer_1597132904_fb7c8625b7$16 implements PlaylistDataLoader.PlaylistLoadListener {
-     Audioplayer_1597132904_fb7c8625b7$16(Audioplayer_1597132904_fb7c8625b7 activity,
+final class Audioplayer_1597132904_fb7c8625b7_PlaylistLoadCallback implements PlaylistDataLoader.PlaylistLoadListener {
+     Audioplayer_1597132904_fb7c8625b7_PlaylistLoadCallback(Audioplayer_1597132904_fb7c8625b7 activity,
 			final AudioItem item) {
         this.activity = activity;
         this.item = item;

@@ -3,12 +3,12 @@ package com.garnerex.estudio;
 // Referenced classes of package com.garnerex.estudio:
 //            AudioItem, Audioplayer_1597132188_4d597ced48, PlaylistData, PlaylistDataLoader
 
-final class Audioplayer_1597132188_4d597ced48$16 implements PlaylistDataLoader.PlaylistLoadListener {
+final class Audioplayer_1597132188_4d597ced48_PlaylistLoadCallback implements PlaylistDataLoader.PlaylistLoadListener {
 
     final Audioplayer_1597132188_4d597ced48 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1597132188_4d597ced48$16(final Audioplayer_1597132188_4d597ced48 audioplayer_1597132188_4d597ced48, final AudioItem audioitem) {
+    Audioplayer_1597132188_4d597ced48_PlaylistLoadCallback(final Audioplayer_1597132188_4d597ced48 audioplayer_1597132188_4d597ced48, final AudioItem audioitem) {
         super();
         audioplayer = audioplayer_1597132188_4d597ced48;
         item = audioitem;
