@@ -21,22 +21,10 @@ public class Audioplayer_1597129679_2e4d265fbf extends AudioPlayerActivity {
                 Audioplayer_1597129679_2e4d265fbf_PlaylistManager.getActionPrefix(), "1597129679_2e4d265fbf");
     }
 
-    static void access$3300(Audioplayer_1597129679_2e4d265fbf activity, AudioItem item, PlaylistData data) {
-        activity.onPlaylistDataLoaded(item, data);
-    }
-
-    static void access$5100(Audioplayer_1597129679_2e4d265fbf activity) {
-        activity.setTrackInfoLines(R.string.label_year, R.string.label_url,
-                activity.trackTitle, activity.trackArtist, activity.trackAlbum,
-                activity.trackYear, activity.trackComment, activity.trackUrl);
-    }
-
-    static void access$5300(Audioplayer_1597129679_2e4d265fbf activity) {
-        activity.finishTrackInfoLookup();
-    }
-
-    static void access$5500(Audioplayer_1597129679_2e4d265fbf activity) {
-        activity.removeTrackInfoDialog();
+    void updateTrackInfoLines() {
+        setTrackInfoLines(R.string.label_year, R.string.label_url,
+                trackTitle, trackArtist, trackAlbum,
+                trackYear, trackComment, trackUrl);
     }
 
     @Override

@@ -21,21 +21,9 @@ public class Audioplayer_1597131429_1df16eb1f4 extends AudioPlayerActivity {
                 Audioplayer_1597131429_1df16eb1f4_PlaylistManager.getPrefix(), "1597131429_1df16eb1f4");
     }
 
-    void finishTrackInfoTask() {
-        finishTrackInfoLookup();
-    }
-
-    void initContextMenuItems() {
+    void updateTrackInfoLines() {
         setTrackInfoLines(R.string.label_genre, R.string.label_url,
                 selectedTitle, selectedArtist, selectedAlbum, selectedGenre, selectedComment, selectedPath);
-    }
-
-    void createAndRemoveTask() {
-        removeTrackInfoDialog();
-    }
-
-    void onTrackDataLoaded(AudioItem item, PlaylistData data) {
-        onPlaylistDataLoaded(item, data);
     }
 
     @Override

@@ -17,8 +17,8 @@ final class Audioplayer_1597131429_1df16eb1f4_EmptyTrackInfoRunnable implements 
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.finishTrackInfoTask();
-        outer.createAndRemoveTask();
+        outer.finishTrackInfoLookup();
+        outer.removeTrackInfoDialog();
         outer.selectedTitle = item.title;
         // Cleared so values left from an earlier selection are not shown.
         outer.selectedArtist = "";
@@ -26,7 +26,7 @@ final class Audioplayer_1597131429_1df16eb1f4_EmptyTrackInfoRunnable implements 
         outer.selectedGenre = "";
         outer.selectedComment = "";
         outer.selectedPath = item.url;
-        outer.initContextMenuItems();
+        outer.updateTrackInfoLines();
         outer.trackDialogRequested = true;
         outer.showDialog(2);
     }

@@ -26,6 +26,6 @@ final class Audioplayer_1597131429_1df16eb1f4_PlaylistLoadCallback implements Pl
     
     @Override
     public final void onLoaded(PlaylistData playlistData) {
-        outer.onTrackDataLoaded(item, playlistData);
+        outer.onPlaylistDataLoaded(item, playlistData);
     }
 }

@@ -19,7 +19,7 @@ final class Audioplayer_1597131429_1df16eb1f4_TrackInfoCallback implements Track
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown below.
         outer.removeDialog(3);
-        outer.finishTrackInfoTask();
+        outer.finishTrackInfoLookup();
         outer.selectedTitle = item.title;
         if (trackInfo != null) {
             outer.selectedArtist = trackInfo.artist;
@@ -31,12 +31,12 @@ final class Audioplayer_1597131429_1df16eb1f4_TrackInfoCallback implements Track
             outer.selectedGenre = "";
         }
         outer.selectedComment = "";
-        // All selected fields are set before initContextMenuItems and showDialog, which come after
+        // All selected fields are set before updateTrackInfoLines and showDialog, which come after
         // them here.
         outer.selectedPath = item.url;
-        outer.initContextMenuItems();
+        outer.updateTrackInfoLines();
         outer.trackDialogRequested = true;
-        outer.createAndRemoveTask();
+        outer.removeTrackInfoDialog();
         outer.showDialog(2);
     }
 }

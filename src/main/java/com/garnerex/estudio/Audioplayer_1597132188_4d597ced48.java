@@ -21,22 +21,10 @@ public class Audioplayer_1597132188_4d597ced48 extends AudioPlayerActivity {
                 Audioplayer_1597132188_4d597ced48_PlaylistManager.getActionPrefix(), "1597132188_4d597ced48");
     }
 
-    static void access$3300(Audioplayer_1597132188_4d597ced48 activity, AudioItem item, PlaylistData data) {
-        activity.onPlaylistDataLoaded(item, data);
-    }
-
-    static void access$5100(Audioplayer_1597132188_4d597ced48 activity) {
-        activity.setTrackInfoLines(R.string.label_year, R.string.label_description,
-                activity.trackTitle, activity.trackArtist, activity.trackAlbum,
-                activity.trackYear, activity.trackComment, activity.trackDescription);
-    }
-
-    static void access$5300(Audioplayer_1597132188_4d597ced48 activity) {
-        activity.finishTrackInfoLookup();
-    }
-
-    static void access$5500(Audioplayer_1597132188_4d597ced48 activity) {
-        activity.removeTrackInfoDialog();
+    void updateTrackInfoLines() {
+        setTrackInfoLines(R.string.label_year, R.string.label_description,
+                trackTitle, trackArtist, trackAlbum,
+                trackYear, trackComment, trackDescription);
     }
 
     @Override

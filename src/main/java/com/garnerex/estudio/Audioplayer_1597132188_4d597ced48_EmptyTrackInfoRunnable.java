@@ -17,10 +17,10 @@ final class Audioplayer_1597132188_4d597ced48_EmptyTrackInfoRunnable implements 
     @Override
     public final void run() {
         // Path with no track info. It fills the same fields as the TrackInfoListener does for null
-        // info, but calls access$5500 before the fields are set.
+        // info, but calls removeTrackInfoDialog before the fields are set.
         audioplayer.removeDialog(3);
-        Audioplayer_1597132188_4d597ced48.access$5300(this.audioplayer);
-        Audioplayer_1597132188_4d597ced48.access$5500(this.audioplayer);
+        audioplayer.finishTrackInfoLookup();
+        audioplayer.removeTrackInfoDialog();
         audioplayer.trackTitle = item.title;
         // Only title and description come from the item. The other fields are cleared so no values
         // from a previous track remain.
@@ -29,7 +29,7 @@ final class Audioplayer_1597132188_4d597ced48_EmptyTrackInfoRunnable implements 
         audioplayer.trackYear = "";
         audioplayer.trackComment = "";
         audioplayer.trackDescription = item.description;
-        Audioplayer_1597132188_4d597ced48.access$5100(this.audioplayer);
+        audioplayer.updateTrackInfoLines();
         audioplayer.trackInfoReady = true;
         audioplayer.showDialog(2);
     }

@@ -25,7 +25,7 @@ final class Audioplayer_1597132188_4d597ced48_PlaylistLoadCallback implements Pl
     @Override
     public final void onLoaded(final PlaylistData playlistData) {
     	// Passes the loaded data back to the player with the item this listener was created for.
-    	Audioplayer_1597132188_4d597ced48.access$3300(this.audioplayer, this.item, playlistData);
+    	audioplayer.onPlaylistDataLoaded(this.item, playlistData);
     	
     }
 }

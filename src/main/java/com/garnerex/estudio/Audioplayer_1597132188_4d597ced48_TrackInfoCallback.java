@@ -18,7 +18,7 @@ final class Audioplayer_1597132188_4d597ced48_TrackInfoCallback implements Track
     public final void onTrackInfo(final TrackInfo value) {
         // Runs whether or not info was found.
         audioplayer.removeDialog(3);
-        Audioplayer_1597132188_4d597ced48.access$5300(this.audioplayer);
+        audioplayer.finishTrackInfoLookup();
         audioplayer.trackTitle = item.title;
         // A null TrackInfo clears artist, album and year to empty strings rather than leaving null
         // or earlier values.
@@ -33,11 +33,11 @@ final class Audioplayer_1597132188_4d597ced48_TrackInfoCallback implements Track
         }
         audioplayer.trackComment = "";
         audioplayer.trackDescription = item.description;
-        Audioplayer_1597132188_4d597ced48.access$5100(this.audioplayer);
+        audioplayer.updateTrackInfoLines();
         // The ready flag is set only after every track field is assigned, and before dialog 2 is
         // shown.
         audioplayer.trackInfoReady = true;
-        Audioplayer_1597132188_4d597ced48.access$5500(this.audioplayer);
+        audioplayer.removeTrackInfoDialog();
         audioplayer.showDialog(2);
     }
 }

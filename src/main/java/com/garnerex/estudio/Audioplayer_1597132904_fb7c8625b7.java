@@ -21,22 +21,10 @@ public class Audioplayer_1597132904_fb7c8625b7 extends AudioPlayerActivity {
                 Audioplayer_1597132904_fb7c8625b7_PlaylistManager.getActionPrefix(), "1597132904_fb7c8625b7");
     }
 
-    static void access$3300(Audioplayer_1597132904_fb7c8625b7 activity, AudioItem item, PlaylistData data) {
-        activity.onPlaylistDataLoaded(item, data);
-    }
-
-    static void access$5100(Audioplayer_1597132904_fb7c8625b7 activity) {
-        activity.setTrackInfoLines(R.string.label_genre, R.string.label_description,
-                activity.infoTitle, activity.infoArtist, activity.infoAlbum,
-                activity.infoGenre, activity.infoComment, activity.infoDescription);
-    }
-
-    static void access$5300(Audioplayer_1597132904_fb7c8625b7 activity) {
-        activity.finishTrackInfoLookup();
-    }
-
-    static void access$5500(Audioplayer_1597132904_fb7c8625b7 activity) {
-        activity.removeTrackInfoDialog();
+    void updateTrackInfoLines() {
+        setTrackInfoLines(R.string.label_genre, R.string.label_description,
+                infoTitle, infoArtist, infoAlbum,
+                infoGenre, infoComment, infoDescription);
     }
 
     @Override

@@ -10,9 +10,9 @@ final class Audioplayer_1597132904_fb7c8625b7_EmptyTrackInfoRunnable implements 
     public final void run() {
     	activity.removeDialog(3);
 
-    	Audioplayer_1597132904_fb7c8625b7.access$5300(activity);
+    	activity.finishTrackInfoLookup();
 
-    	Audioplayer_1597132904_fb7c8625b7.access$5500(activity);
+    	activity.removeTrackInfoDialog();
 
     	activity.infoTitle = item.title;
     	activity.infoArtist = "";
@@ -21,7 +21,7 @@ final class Audioplayer_1597132904_fb7c8625b7_EmptyTrackInfoRunnable implements 
     	activity.infoComment = "";
     	activity.infoDescription = item.description;
 
-    	Audioplayer_1597132904_fb7c8625b7.access$5100(activity);
+    	activity.updateTrackInfoLines();
 
     	activity.showTrackInfo = true;
 

@@ -13,7 +13,7 @@ final class Audioplayer_1597132904_fb7c8625b7_PlaylistLoadCallback implements Pl
      */
     @Override
     public final void onLoaded(final PlaylistData result) {
-        Audioplayer_1597132904_fb7c8625b7.access$3300(activity, item, result);
+        activity.onPlaylistDataLoaded(item, result);
     }
 
     @Override

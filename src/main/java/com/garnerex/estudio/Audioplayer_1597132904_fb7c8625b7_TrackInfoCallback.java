@@ -14,7 +14,7 @@ final class Audioplayer_1597132904_fb7c8625b7_TrackInfoCallback implements Track
     public final void onTrackInfo(final TrackInfo trackInfo) {
     	activity.removeDialog(3);
 
-    	Audioplayer_1597132904_fb7c8625b7.access$5300(activity);
+    	activity.finishTrackInfoLookup();
 
     	activity.infoTitle = item.title;
         if (trackInfo != null) {
@@ -33,11 +33,11 @@ final class Audioplayer_1597132904_fb7c8625b7_TrackInfoCallback implements Track
         	activity.infoDescription = item.description;
         }
 
-        Audioplayer_1597132904_fb7c8625b7.access$5100(activity);
+        activity.updateTrackInfoLines();
 
     	// Set before dialog 2 is shown, together with all the info fields above.
     	activity.showTrackInfo = true;
-    	Audioplayer_1597132904_fb7c8625b7.access$5500(activity);
+    	activity.removeTrackInfoDialog();
 
 
         activity.showDialog(2);

@@ -21,21 +21,9 @@ public class Audioplayer_1597133690_659202c93f extends AudioPlayerActivity {
                 Audioplayer_1597133690_659202c93f_PlaylistManager.getActionPrefix(), "1597133690_659202c93f");
     }
 
-    void stopDrawEffectAnimator() {
-        finishTrackInfoLookup();
-    }
-
-    void saveTrackInfo() {
+    void updateTrackInfoLines() {
         setTrackInfoLines(R.string.label_genre, R.string.label_url,
                 detailTitle, detailArtist, detailAlbum, detailGenre, detailComment, detailUrl);
-    }
-
-    void openDetailView() {
-        removeTrackInfoDialog();
-    }
-
-    void updateDetailViewFromAsyncResult(AudioItem item, PlaylistData data) {
-        onPlaylistDataLoaded(item, data);
     }
 
     @Override

@@ -13,15 +13,15 @@ final class Audioplayer_1597133690_659202c93f_EmptyTrackInfoRunnable implements 
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.stopDrawEffectAnimator();
-		owner.openDetailView();
+		owner.finishTrackInfoLookup();
+		owner.removeTrackInfoDialog();
 		owner.detailTitle = item.title;
 		owner.detailArtist = "";
 		owner.detailAlbum = "";
 		owner.detailGenre = "";
 		owner.detailComment = "";
 		owner.detailUrl = item.url;
-		owner.saveTrackInfo();
+		owner.updateTrackInfoLines();
 		owner.hasTrackInfo = true;
 		owner.showDialog(2);
 	}

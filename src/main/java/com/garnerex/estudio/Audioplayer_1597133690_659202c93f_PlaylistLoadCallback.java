@@ -11,7 +11,7 @@ final class Audioplayer_1597133690_659202c93f_PlaylistLoadCallback implements Pl
 
 	@Override
 	public final void onLoaded(final PlaylistData result) {
-		owner.updateDetailViewFromAsyncResult(item, result);
+		owner.onPlaylistDataLoaded(item, result);
 	}
 	
 	@Override

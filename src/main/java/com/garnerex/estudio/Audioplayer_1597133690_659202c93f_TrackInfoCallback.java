@@ -12,7 +12,7 @@ final class Audioplayer_1597133690_659202c93f_TrackInfoCallback implements Track
 	 */
 	@Override public final void onTrackInfo(final TrackInfo data) {
 		owner.removeDialog(3);
-		owner.stopDrawEffectAnimator();
+		owner.finishTrackInfoLookup();
 		owner.detailTitle = item.title;
 		if(data != null) {
 			owner.detailArtist = data.artist;
@@ -27,9 +27,9 @@ final class Audioplayer_1597133690_659202c93f_TrackInfoCallback implements Track
 		owner.detailComment = "";
 		owner.detailUrl = item.url;
 		// Called only after every detail field has been set for this item.
-		owner.saveTrackInfo();
+		owner.updateTrackInfoLines();
 		owner.hasTrackInfo = true;
-		owner.openDetailView();
+		owner.removeTrackInfoDialog();
 		owner.showDialog(2);
 	} // end onTrackInfo()
 }

@@ -12,15 +12,15 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	@Override
     public final void run() {
 		activity.removeDialog(3);
-		Audioplayer_1597129679_2e4d265fbf.access$5300(activity);
-		Audioplayer_1597129679_2e4d265fbf.access$5500(activity);
+		activity.finishTrackInfoLookup();
+		activity.removeTrackInfoDialog();
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
 		activity.trackComment = "";
 		activity.trackUrl = item.url;
-		Audioplayer_1597129679_2e4d265fbf.access$5100(activity);
+		activity.updateTrackInfoLines();
 		activity.trackInfoReady = true;
 		activity.showDialog(2);
 	}

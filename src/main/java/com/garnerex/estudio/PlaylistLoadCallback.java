@@ -15,7 +15,7 @@ final class PlaylistLoadCallback implements PlaylistDataLoader.PlaylistLoadListe
 
 	@Override
     public final void onLoaded(PlaylistData data) {
-		Audioplayer_1597129679_2e4d265fbf.access$3300(activity, item, data);
+		activity.onPlaylistDataLoaded(item, data);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
     public final void onTrackInfo(TrackInfo titleInfo) {
 		activity.removeDialog(3);
-		Audioplayer_1597129679_2e4d265fbf.access$5300(activity);
+		activity.finishTrackInfoLookup();
 		activity.trackTitle = item.title;
 		if (titleInfo != null) {
 			activity.trackArtist = titleInfo.artist;
@@ -29,9 +29,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		activity.trackComment = "";
 		activity.trackUrl = item.url;
-		Audioplayer_1597129679_2e4d265fbf.access$5100(activity);
+		activity.updateTrackInfoLines();
 		activity.trackInfoReady = true;
-		Audioplayer_1597129679_2e4d265fbf.access$5500(activity);
+		activity.removeTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }
