@@ -16,7 +16,7 @@ final class Audioplayer_1597131429_1df16eb1f4_EmptyTrackInfoRunnable implements 
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
         outer.finishTrackInfoLookup();
         outer.removeTrackInfoDialog();
         outer.selectedTitle = item.title;
@@ -28,7 +28,7 @@ final class Audioplayer_1597131429_1df16eb1f4_EmptyTrackInfoRunnable implements 
         outer.selectedPath = item.url;
         outer.updateTrackInfoLines();
         outer.trackDialogRequested = true;
-        outer.showDialog(2);
+        outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
     
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1597131429_1df16eb1f4_TrackInfoCallback implements Track
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown below.
-        outer.removeDialog(3);
+        outer.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
         outer.finishTrackInfoLookup();
         outer.selectedTitle = item.title;
         if (trackInfo != null) {
@@ -37,6 +37,6 @@ final class Audioplayer_1597131429_1df16eb1f4_TrackInfoCallback implements Track
         outer.updateTrackInfoLines();
         outer.trackDialogRequested = true;
         outer.removeTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

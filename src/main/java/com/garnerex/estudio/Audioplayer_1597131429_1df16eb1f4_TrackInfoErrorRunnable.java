@@ -14,7 +14,7 @@ final class Audioplayer_1597131429_1df16eb1f4_TrackInfoErrorRunnable implements 
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
         Toast.makeText(outer,
                 R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

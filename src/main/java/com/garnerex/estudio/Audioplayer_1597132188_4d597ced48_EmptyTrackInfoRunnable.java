@@ -18,7 +18,7 @@ final class Audioplayer_1597132188_4d597ced48_EmptyTrackInfoRunnable implements 
     public final void run() {
         // Path with no track info. It fills the same fields as the TrackInfoListener does for null
         // info, but calls removeTrackInfoDialog before the fields are set.
-        audioplayer.removeDialog(3);
+        audioplayer.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
         audioplayer.finishTrackInfoLookup();
         audioplayer.removeTrackInfoDialog();
         audioplayer.trackTitle = item.title;
@@ -31,6 +31,6 @@ final class Audioplayer_1597132188_4d597ced48_EmptyTrackInfoRunnable implements 
         audioplayer.trackDescription = item.description;
         audioplayer.updateTrackInfoLines();
         audioplayer.trackInfoReady = true;
-        audioplayer.showDialog(2);
+        audioplayer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1597132188_4d597ced48_TrackInfoCallback implements Track
     @Override
     public final void onTrackInfo(final TrackInfo value) {
         // Runs whether or not info was found.
-        audioplayer.removeDialog(3);
+        audioplayer.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
         audioplayer.finishTrackInfoLookup();
         audioplayer.trackTitle = item.title;
         // A null TrackInfo clears artist, album and year to empty strings rather than leaving null
@@ -38,6 +38,6 @@ final class Audioplayer_1597132188_4d597ced48_TrackInfoCallback implements Track
         // shown.
         audioplayer.trackInfoReady = true;
         audioplayer.removeTrackInfoDialog();
-        audioplayer.showDialog(2);
+        audioplayer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1597132188_4d597ced48_TrackInfoErrorRunnable implements 
     public final void run() {
         // Closes dialog 3 and shows a toast instead of dialog 2. The track fields and
         // trackInfoReady are not touched.
-        audioplayer.removeDialog(3);
-        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+        audioplayer.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

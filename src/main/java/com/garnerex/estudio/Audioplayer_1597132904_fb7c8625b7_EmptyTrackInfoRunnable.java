@@ -8,7 +8,7 @@ final class Audioplayer_1597132904_fb7c8625b7_EmptyTrackInfoRunnable implements 
     
     @Override
     public final void run() {
-    	activity.removeDialog(3);
+    	activity.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
 
     	activity.finishTrackInfoLookup();
 
@@ -25,7 +25,7 @@ final class Audioplayer_1597132904_fb7c8625b7_EmptyTrackInfoRunnable implements 
 
     	activity.showTrackInfo = true;
 
-        activity.showDialog(2);
+        activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 
 

@@ -12,7 +12,7 @@ final class Audioplayer_1597132904_fb7c8625b7_TrackInfoCallback implements Track
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-    	activity.removeDialog(3);
+    	activity.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
 
     	activity.finishTrackInfoLookup();
 
@@ -40,7 +40,7 @@ final class Audioplayer_1597132904_fb7c8625b7_TrackInfoCallback implements Track
     	activity.removeTrackInfoDialog();
 
 
-        activity.showDialog(2);
+        activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 
 

@@ -9,7 +9,7 @@ final class Audioplayer_1597132904_fb7c8625b7_TrackInfoErrorRunnable implements 
 
     @Override
     public final void run() {
-    	activity.removeDialog(3);
+    	activity.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
          Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

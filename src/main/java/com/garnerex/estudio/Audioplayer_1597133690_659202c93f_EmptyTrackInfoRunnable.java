@@ -12,7 +12,7 @@ final class Audioplayer_1597133690_659202c93f_EmptyTrackInfoRunnable implements 
 	 */
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
 		owner.finishTrackInfoLookup();
 		owner.removeTrackInfoDialog();
 		owner.detailTitle = item.title;
@@ -23,6 +23,6 @@ final class Audioplayer_1597133690_659202c93f_EmptyTrackInfoRunnable implements 
 		owner.detailUrl = item.url;
 		owner.updateTrackInfoLines();
 		owner.hasTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

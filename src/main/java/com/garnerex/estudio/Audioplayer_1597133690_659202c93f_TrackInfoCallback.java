@@ -11,7 +11,7 @@ final class Audioplayer_1597133690_659202c93f_TrackInfoCallback implements Track
 	 * track never remain.
 	 */
 	@Override public final void onTrackInfo(final TrackInfo data) {
-		owner.removeDialog(3);
+		owner.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
 		owner.finishTrackInfoLookup();
 		owner.detailTitle = item.title;
 		if(data != null) {
@@ -30,6 +30,6 @@ final class Audioplayer_1597133690_659202c93f_TrackInfoCallback implements Track
 		owner.updateTrackInfoLines();
 		owner.hasTrackInfo = true;
 		owner.removeTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	} // end onTrackInfo()
 }

@@ -9,7 +9,7 @@ final class Audioplayer_1597133690_659202c93f_TrackInfoErrorRunnable implements 
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

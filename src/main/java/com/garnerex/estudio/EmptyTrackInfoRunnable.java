@@ -11,7 +11,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 
 	@Override
     public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
 		activity.finishTrackInfoLookup();
 		activity.removeTrackInfoDialog();
 		activity.trackTitle = item.title;
@@ -22,6 +22,6 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		activity.trackUrl = item.url;
 		activity.updateTrackInfoLines();
 		activity.trackInfoReady = true;
-		activity.showDialog(2);
+		activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -160,7 +160,7 @@ public class FileDownloader extends IntentService {
             // Send "downloading" message
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.garnerex.estudio.FileDownloader.broadcast.DOWNLOADING");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Send along original params
             if (originalIntent != null) {

@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	 */
 	@Override
     public final void onTrackInfo(TrackInfo titleInfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
 		activity.finishTrackInfoLookup();
 		activity.trackTitle = item.title;
 		if (titleInfo != null) {
@@ -32,6 +32,6 @@ final class TrackInfoCallback implements TrackInfoListener {
 		activity.updateTrackInfoLines();
 		activity.trackInfoReady = true;
 		activity.removeTrackInfoDialog();
-		activity.showDialog(2);
+		activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,7 +11,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	@Override
     public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
 
 		Toast.makeText(
 			activity,
