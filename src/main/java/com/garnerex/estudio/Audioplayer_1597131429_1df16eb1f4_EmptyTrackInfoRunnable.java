@@ -8,10 +8,10 @@ final class Audioplayer_1597131429_1df16eb1f4_EmptyTrackInfoRunnable implements 
     final AudioItem item;
 
     
-    Audioplayer_1597131429_1df16eb1f4_EmptyTrackInfoRunnable(Audioplayer_1597131429_1df16eb1f4 paramAnonymousAudioplayer_1597131429_1df16eb1f4,
-            AudioItem paramAudioItem) {
-        outer = paramAnonymousAudioplayer_1597131429_1df16eb1f4;
-        item = paramAudioItem;
+    Audioplayer_1597131429_1df16eb1f4_EmptyTrackInfoRunnable(Audioplayer_1597131429_1df16eb1f4 outer,
+            AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

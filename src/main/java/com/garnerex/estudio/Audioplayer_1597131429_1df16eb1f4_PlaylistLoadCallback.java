@@ -9,18 +9,18 @@ final class Audioplayer_1597131429_1df16eb1f4_PlaylistLoadCallback implements Pl
     final AudioItem item;
 
     
-    Audioplayer_1597131429_1df16eb1f4_PlaylistLoadCallback(Audioplayer_1597131429_1df16eb1f4 paramAnonymousAudioplayer_1597131429_1df16eb1f4,
-            AudioItem paramAudioItem) {
-        outer = paramAnonymousAudioplayer_1597131429_1df16eb1f4;
-        item = paramAudioItem;
+    Audioplayer_1597131429_1df16eb1f4_PlaylistLoadCallback(Audioplayer_1597131429_1df16eb1f4 outer,
+            AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
 
     @Override
-    public final void onError(String loaderStatus, int requestId) {
-        // Later messages for these ids overwrite earlier ones.
-        if(requestId == -3 || requestId == -1){
-            outer.playlistLoadMessage = loaderStatus;
+    public final void onError(String message, int code) {
+        // Later messages for these codes overwrite earlier ones.
+        if(code == -3 || code == -1){
+            outer.playlistLoadMessage = message;
         }
     }
     

@@ -9,10 +9,10 @@ final class Audioplayer_1597131429_1df16eb1f4_TrackInfoCallback implements Track
     final AudioItem item;
 
     
-    Audioplayer_1597131429_1df16eb1f4_TrackInfoCallback(Audioplayer_1597131429_1df16eb1f4 paramAnonymousAudioplayer_1597131429_1df16eb1f4,
-            AudioItem paramAudioItem) {
-        outer = paramAnonymousAudioplayer_1597131429_1df16eb1f4;
-        item = paramAudioItem;
+    Audioplayer_1597131429_1df16eb1f4_TrackInfoCallback(Audioplayer_1597131429_1df16eb1f4 outer,
+            AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

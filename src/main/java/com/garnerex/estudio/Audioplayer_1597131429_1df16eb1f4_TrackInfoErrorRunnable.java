@@ -7,8 +7,8 @@ final class Audioplayer_1597131429_1df16eb1f4_TrackInfoErrorRunnable implements 
     final Audioplayer_1597131429_1df16eb1f4 outer;
     
     
-    Audioplayer_1597131429_1df16eb1f4_TrackInfoErrorRunnable(Audioplayer_1597131429_1df16eb1f4 paramAnonymousAudioplayer_1597131429_1df16eb1f4) {
-        outer = paramAnonymousAudioplayer_1597131429_1df16eb1f4;
+    Audioplayer_1597131429_1df16eb1f4_TrackInfoErrorRunnable(Audioplayer_1597131429_1df16eb1f4 outer) {
+        this.outer = outer;
     }
 
 

@@ -1,17 +1,13 @@
 package com.garnerex.estudio;
 
-// Referenced classes of package com.garnerex.estudio:
-//            AudioItem, Audioplayer_1597132188_4d597ced48
-
 final class Audioplayer_1597132188_4d597ced48_EmptyTrackInfoRunnable implements Runnable {
 
     final Audioplayer_1597132188_4d597ced48 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1597132188_4d597ced48_EmptyTrackInfoRunnable(final Audioplayer_1597132188_4d597ced48 audioplayer_1597132188_4d597ced48, final AudioItem audioitem) {
-        super();
-        audioplayer = audioplayer_1597132188_4d597ced48;
-        item = audioitem;
+    Audioplayer_1597132188_4d597ced48_EmptyTrackInfoRunnable(final Audioplayer_1597132188_4d597ced48 audioplayer, final AudioItem item) {
+        this.audioplayer = audioplayer;
+        this.item = item;
     }
 
     @Override

@@ -2,16 +2,12 @@ package com.garnerex.estudio;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.garnerex.estudio:
-//            Audioplayer_1597132188_4d597ced48
-
 final class Audioplayer_1597132188_4d597ced48_TrackInfoErrorRunnable implements Runnable {
 
     final Audioplayer_1597132188_4d597ced48 audioplayer;
 
-    Audioplayer_1597132188_4d597ced48_TrackInfoErrorRunnable(final Audioplayer_1597132188_4d597ced48 audioplayer_1597132188_4d597ced48) {
-        super();
-        audioplayer = audioplayer_1597132188_4d597ced48;
+    Audioplayer_1597132188_4d597ced48_TrackInfoErrorRunnable(final Audioplayer_1597132188_4d597ced48 audioplayer) {
+        this.audioplayer = audioplayer;
     }
 
     @Override

@@ -14,7 +14,7 @@ public class Audioplayer_1597132904_fb7c8625b7 extends AudioPlayerActivity {
     String infoDescription;
     boolean showTrackInfo;
     /** The message of the last playlist load that ended with code -1 or -3. */
-    String failedTrack;
+    String playlistLoadMessage;
 
     public Audioplayer_1597132904_fb7c8625b7() {
         super(Audioplayer_1597132904_fb7c8625b7_PlaylistManager.class,

@@ -17,11 +17,11 @@ final class Audioplayer_1597132904_fb7c8625b7_PlaylistLoadCallback implements Pl
     }
 
     @Override
-    public final void onError(final String track, final int statusCode) {
-        // Only the status codes -3 and -1 remember the track.
-        if (statusCode == -3 ||
-                statusCode == -1) {
-        	activity.failedTrack = track;
+    public final void onError(final String message, final int code) {
+        // Only the status codes -3 and -1 keep their message.
+        if (code == -3 ||
+                code == -1) {
+        	activity.playlistLoadMessage = message;
         }
     }
 

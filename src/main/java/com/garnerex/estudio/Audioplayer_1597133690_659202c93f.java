@@ -14,7 +14,7 @@ public class Audioplayer_1597133690_659202c93f extends AudioPlayerActivity {
     String detailUrl;
     boolean hasTrackInfo;
     /** The message of the last playlist load that ended with code -1 or -3. */
-    String failedLookupUrl;
+    String playlistLoadMessage;
 
     public Audioplayer_1597133690_659202c93f() {
         super(Audioplayer_1597133690_659202c93f_PlaylistManager.class,

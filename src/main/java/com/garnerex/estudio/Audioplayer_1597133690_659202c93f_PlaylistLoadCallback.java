@@ -15,11 +15,11 @@ final class Audioplayer_1597133690_659202c93f_PlaylistLoadCallback implements Pl
 	}
 	
 	@Override
-	public final void onError(String nowPlayingUrl, int errorCode) {
-		// Only these error codes keep the URL for a later lookup
-		if(errorCode == -3 || errorCode == -1) {
-			// Overwrites any earlier failedLookupUrl; other codes leave it as it was.
-			owner.failedLookupUrl = nowPlayingUrl;
+	public final void onError(String message, int code) {
+		// Only these error codes keep their message
+		if(code == -3 || code == -1) {
+			// Overwrites any earlier playlistLoadMessage; other codes leave it as it was.
+			owner.playlistLoadMessage = message;
 		}
 	}			
 											
