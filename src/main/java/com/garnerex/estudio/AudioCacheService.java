@@ -372,7 +372,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long start = System.currentTimeMillis();
             startSaver(currentFileName, currentMap);
         }
     }
@@ -397,8 +396,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private StatusListener cacheItemListener = new StatusListener() {
         @Override
         public void onStatusChanged(String fileName, Status newStatus) {
-            long ts = System.currentTimeMillis();
-            lastSaveRequestTime = ts;
+            lastSaveRequestTime = System.currentTimeMillis();
             broadcastStatusChange(fileName, newStatus);
             if (null != externalListener) {
                 externalListener.onStatusChanged(fileName, newStatus);

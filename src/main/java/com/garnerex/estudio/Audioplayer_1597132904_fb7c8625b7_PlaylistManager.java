@@ -49,7 +49,7 @@ public class Audioplayer_1597132904_fb7c8625b7_PlaylistManager extends IntentSer
 	 * Used only when a LOAD intent carries no max-age extra; createLoadIntent always sends 0, so
 	 * its loads never go stale.
 	 */
-	private static final long Default_MAX_AGE_MILLISECS = 86400000L;			// 24 hrs
+	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;			// 24 hrs
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
@@ -249,7 +249,7 @@ public class Audioplayer_1597132904_fb7c8625b7_PlaylistManager extends IntentSer
 				// once.
 				updateStatus(PlaylistStatus.LOADING);
 				final String filenameToLoad = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, Default_MAX_AGE_MILLISECS);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				if(filenameToLoad == null || "".equals(filenameToLoad)) { // not much you can do
 					updateStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filenameToLoad, null);

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -29,7 +30,7 @@ public class FileDownloader extends IntentService {
     /** Cancels for downloads that wait in the queue: the URI and the cancel's timestamp. */
     private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     volatile ProgressReporter progressReporter;
 
     public FileDownloader() {
@@ -41,7 +42,7 @@ public class FileDownloader extends IntentService {
         super.onCreate();
 
         // Get broadcast manager
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
