@@ -10,9 +10,9 @@ public interface AudioCacheManager {
 
     boolean downloadUrl(String urlString);
 
-    void cancelDownload(String filename);
+    void cancelDownload(String key);
 
-    boolean deleteCachedFile(String upc);
+    boolean deleteCachedFile(String urlString);
 
     void switchFile(String filename);
 
@@ -22,13 +22,13 @@ public interface AudioCacheManager {
 
     CacheItem getCacheItem(String key);
 
-    void setItemInt(String filename, int number);
+    void setItemInt(String key, int number);
 
-    void setItemStatus(String filename, CacheItem.Status status);
+    void setItemStatus(String key, CacheItem.Status status);
 
-    void setItemBoolean(String filename, boolean flag);
+    void setItemBoolean(String key, boolean flag);
 
-    void setItemIntAndStatus(String filename, int number, CacheItem.Status status);
+    void setItemIntAndStatus(String key, int number, CacheItem.Status status);
 
     boolean hasItem(String key);
 

@@ -74,12 +74,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private AudioCacheMap.CacheDeleteListener mapDeleteListener = new AudioCacheMap.CacheDeleteListener() {
         @Override
-        public void onFileDeleted(String upc, String filePath, boolean success) {
+        public void onFileDeleted(String urlString, String filePath, boolean success) {
             if (success)
-                broadcastDeleted(upc, filePath);
+                broadcastDeleted(urlString, filePath);
             else {
                 String errorMessage = getString(R.string.unable_to_delete_file, filePath);
-                broadcastErrorMessage(upc, errorMessage);
+                broadcastErrorMessage(urlString, errorMessage);
             }
         }
     };
@@ -395,11 +395,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private StatusListener cacheItemListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String fileName, Status newStatus) {
+        public void onStatusChanged(String key, Status newStatus) {
             lastSaveRequestTime = System.currentTimeMillis();
-            broadcastStatusChange(fileName, newStatus);
+            broadcastStatusChange(key, newStatus);
             if (null != externalListener) {
-                externalListener.onStatusChanged(fileName, newStatus);
+                externalListener.onStatusChanged(key, newStatus);
             }
         }
     };
@@ -423,12 +423,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String urlString = intent.getStringExtra("com.garnerex.estudio.extra.FROM_URI");
                 if (null != urlString && urlString.length() > 0) {
                     if (fileIsCurrent || currentMap.hasItem(urlString)) {
-                        String filename = intent.getStringExtra("com.garnerex.estudio.extra.TO_PATH");
+                        String filePath = intent.getStringExtra("com.garnerex.estudio.extra.TO_PATH");
                         currentMap.setStatus(urlString, Status.DOWNLOADING);
                         // Marks the URL pending so that its later end event lowers the active
                         // download count. The set ignores duplicates.
                         addPendingUrl(urlString);
-                        broadcastDownloading(urlString, filename);
+                        broadcastDownloading(urlString, filePath);
                     }
                 }
             }
@@ -437,7 +437,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String urlString = intent.getStringExtra("com.garnerex.estudio.extra.FROM_URI");
                 if (null != urlString && urlString.length() > 0) {
                     if (fileIsCurrent || currentMap.hasItem(urlString)) {
-                        String filename = intent.getStringExtra("com.garnerex.estudio.extra.TO_PATH");
+                        String filePath = intent.getStringExtra("com.garnerex.estudio.extra.TO_PATH");
                         // This is the same flag that deleteCachedFile clears after removing the
                         // file.
                         currentMap.setBoolean(urlString, true);
@@ -466,7 +466,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 pendingUrls = null;
                             }
                         }
-                        broadcastDownloaded(urlString, filename);
+                        broadcastDownloaded(urlString, filePath);
                         // When the last counted download ends, unsaved changes are written and the
                         // foreground notification is removed. The count is clamped so it never
                         // goes negative.
@@ -736,8 +736,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             PendingIntent playIntent = intent.getParcelableExtra("com.garnerex.estudio.extra.AUTOPLAY_INTENT");
             downloadFile(urlString, overwrite, autoplay, playIntent);
         } else if (action.equals("com.garnerex.estudio.AudioCache.action.DELETE")) {
-            String upc = intent.getStringExtra("com.garnerex.estudio.extra.FROM_URI");
-            deleteCachedFile(upc);
+            String urlString = intent.getStringExtra("com.garnerex.estudio.extra.FROM_URI");
+            deleteCachedFile(urlString);
         }
         return Service.START_NOT_STICKY;
     }
@@ -866,16 +866,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * Only queued or downloading entries are cancelled. The outcome arrives later as a CANCELLED
      * broadcast from the downloader.
      */
-    public final void cancelDownload(String filename) {
+    public final void cancelDownload(String key) {
         if (null == currentMap
-                || null == filename
-                || filename.length() == 0)
+                || null == key
+                || key.length() == 0)
             return;
-        Status status = currentMap.getStatus(filename);
+        Status status = currentMap.getStatus(key);
         if (status == Status.QUEUED || status == Status.DOWNLOADING) {
             Intent cancelIntent = new Intent("com.garnerex.estudio.FileDownloader.action.CANCEL",
                     null, getApplicationContext(), FileDownloader.class);
-            cancelIntent.putExtra("com.garnerex.estudio.extra.FROM_URI", filename);
+            cancelIntent.putExtra("com.garnerex.estudio.extra.FROM_URI", key);
             long timestamp = System.currentTimeMillis();
             cancelIntent.putExtra("com.garnerex.estudio.extra.TIMESTAMP", timestamp);
             cancelIntent.putExtra("com.garnerex.estudio.extra.AUDIO_CACHE_FILENAME", currentFileName);
@@ -889,12 +889,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * broadcast. Returns false for an empty key, no map, no network, or an entry that is not
      * cached.
      */
-    public final boolean deleteCachedFile(String upc) {
+    public final boolean deleteCachedFile(String urlString) {
         boolean result = false;
-        if (null != currentMap && null != upc && upc.length() > 0
+        if (null != currentMap && null != urlString && urlString.length() > 0
                 && NetworkUtils.isNetworkAvailable()) {
-            if (currentMap.isCached(upc)) {
-                String filePath = currentMap.getFilePath(upc);
+            if (currentMap.isCached(urlString)) {
+                String filePath = currentMap.getFilePath(urlString);
                 if (null != filePath && filePath.length() > 0) {
                     File f = new File(filePath);
                     if (f.exists()) {
@@ -903,19 +903,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                     @Override
                                     public void onDeleted(boolean result) {
                                         if (result) {
-                                            currentMap.setBoolean(upc, false);
-                                            currentMap.setStatus(upc, Status.READY);
-                                            broadcastDeleted(upc, filePath);
+                                            currentMap.setBoolean(urlString, false);
+                                            currentMap.setStatus(urlString, Status.READY);
+                                            broadcastDeleted(urlString, filePath);
                                         } else {
                                             String errorMessage = getString(R.string.unable_to_delete_file, filePath);
-                                            broadcastErrorMessage(upc, errorMessage);
+                                            broadcastErrorMessage(urlString, errorMessage);
                                         }
                                     }
                                 });
                         fileDeleteTask.execute(filePath);
                     } else {
-                        currentMap.setBoolean(upc, false);
-                        currentMap.setStatus(upc, Status.READY);
+                        currentMap.setBoolean(urlString, false);
+                        currentMap.setStatus(urlString, Status.READY);
                     }
                 }
                 result = true;
@@ -937,27 +937,27 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return result;
     }
 
-    public final void setItemInt(String filename, int number) {
+    public final void setItemInt(String key, int number) {
         if (null != currentMap) {
-            currentMap.setInt(filename, number);
+            currentMap.setInt(key, number);
         }
     }
 
-    public final void setItemStatus(String filename, Status status) {
+    public final void setItemStatus(String key, Status status) {
         if (null != currentMap) {
-            currentMap.setStatus(filename, status);
+            currentMap.setStatus(key, status);
         }
     }
 
-    public final void setItemBoolean(String filename, boolean flag) {
+    public final void setItemBoolean(String key, boolean flag) {
         if (null != currentMap) {
-            currentMap.setBoolean(filename, flag);
+            currentMap.setBoolean(key, flag);
         }
     }
 
-    public final void setItemIntAndStatus(String filename, int number, Status status) {
+    public final void setItemIntAndStatus(String key, int number, Status status) {
         if (null != currentMap) {
-            currentMap.setIntAndStatus(filename, number, status);
+            currentMap.setIntAndStatus(key, number, status);
         }
     }
 
@@ -1075,59 +1075,59 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return new ServiceBinder<>(this);
     }
 
-    private void broadcastDownloading(String upc, String path) {
+    private void broadcastDownloading(String urlString, String path) {
         Intent intent = new Intent();
         intent.setAction("com.garnerex.estudio.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.garnerex.estudio.extra.FROM_URI", upc);
+        intent.putExtra("com.garnerex.estudio.extra.FROM_URI", urlString);
         intent.putExtra("com.garnerex.estudio.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String upc, String path) {
+    final void broadcastDownloaded(String urlString, String path) {
         Intent intent = new Intent();
         intent.setAction("com.garnerex.estudio.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.garnerex.estudio.extra.FROM_URI", upc);
+        intent.putExtra("com.garnerex.estudio.extra.FROM_URI", urlString);
         intent.putExtra("com.garnerex.estudio.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(String upc, String path) {
+    private void broadcastAlreadyInCache(String urlString, String path) {
         Intent intent = new Intent();
         intent.setAction("com.garnerex.estudio.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.garnerex.estudio.extra.FROM_URI", upc);
+        intent.putExtra("com.garnerex.estudio.extra.FROM_URI", urlString);
         intent.putExtra("com.garnerex.estudio.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
-     * Unlike the other broadcasts, this one carries its key in the FILENAME extra.
+     * Unlike the other broadcasts, this one carries a cache file name, in the FILENAME extra.
      */
-    final void broadcastCancelled(String upc) {
+    final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.garnerex.estudio.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.garnerex.estudio.extra.FILENAME", upc);
+        intent.putExtra("com.garnerex.estudio.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String upc, String path) {
+    final void broadcastDeleted(String urlString, String path) {
         Intent intent = new Intent();
         intent.setAction("com.garnerex.estudio.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.garnerex.estudio.extra.FROM_URI", upc);
+        intent.putExtra("com.garnerex.estudio.extra.FROM_URI", urlString);
         intent.putExtra("com.garnerex.estudio.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastStatusChange(String filename, Status status) {
+    private void broadcastStatusChange(String key, Status status) {
         Intent intent = new Intent();
         intent.setAction("com.garnerex.estudio.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garnerex.estudio.extra.STATUS", status.name());
-        intent.putExtra("com.garnerex.estudio.extra.FILE", filename);
+        intent.putExtra("com.garnerex.estudio.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1159,12 +1159,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String upc, String message) {
+    final void broadcastErrorMessage(String urlString, String message) {
         Intent intent = new Intent();
         intent.setAction("com.garnerex.estudio.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garnerex.estudio.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.garnerex.estudio.extra.FILE", upc);
+        intent.putExtra("com.garnerex.estudio.extra.FILE", urlString);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1178,8 +1178,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.garnerex.estudio.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String upc = intent.getStringExtra("com.garnerex.estudio.extra.KEY");
-                if (null != upc && upc.length() > 0) {
+                String urlString = intent.getStringExtra("com.garnerex.estudio.extra.KEY");
+                if (null != urlString && urlString.length() > 0) {
                     String path = intent.getStringExtra("com.garnerex.estudio.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.garnerex.estudio.extra.AUTOPLAY", false);
                     if (autoplay) {
@@ -1192,14 +1192,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             }
                         }
                     }
-                    if (isPendingUrl(upc)) {
+                    if (isPendingUrl(urlString)) {
                         if (null != pendingUrls) {
-                            pendingUrls.remove(upc);
+                            pendingUrls.remove(urlString);
                             if (pendingUrls.isEmpty()) {
                                 pendingUrls = null;
                             }
                         }
-                        broadcastDownloaded(upc, path);
+                        broadcastDownloaded(urlString, path);
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -1207,15 +1207,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(upc, path);
+                        broadcastDownloaded(urlString, path);
                     }
                 }
             } else if ("com.garnerex.estudio.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String upc = intent.getStringExtra("com.garnerex.estudio.extra.KEY");
-                if (null != upc && upc.length() > 0) {
-                    if (isPendingUrl(upc)) {
+                String urlString = intent.getStringExtra("com.garnerex.estudio.extra.KEY");
+                if (null != urlString && urlString.length() > 0) {
+                    if (isPendingUrl(urlString)) {
                         if (null != pendingUrls) {
-                            pendingUrls.remove(upc);
+                            pendingUrls.remove(urlString);
                             if (pendingUrls.isEmpty()) {
                                 pendingUrls = null;
                             }
@@ -1229,11 +1229,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                 }
             } else if ("com.garnerex.estudio.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String upc = intent.getStringExtra("com.garnerex.estudio.extra.KEY");
-                if (null != upc && upc.length() > 0) {
-                    if (isPendingUrl(upc)) {
+                String urlString = intent.getStringExtra("com.garnerex.estudio.extra.KEY");
+                if (null != urlString && urlString.length() > 0) {
+                    if (isPendingUrl(urlString)) {
                         if (null != pendingUrls) {
-                            pendingUrls.remove(upc);
+                            pendingUrls.remove(urlString);
                             if (pendingUrls.isEmpty()) {
                                 pendingUrls = null;
                             }

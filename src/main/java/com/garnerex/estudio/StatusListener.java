@@ -1,8 +1,8 @@
 package com.garnerex.estudio;
 
 /**
- * Told when the status of a cache item changes; fileName is the item's key.
+ * Told when the status of a cache item changes.
  */
 public interface StatusListener {
-    void onStatusChanged(String fileName, CacheItem.Status newStatus);
+    void onStatusChanged(String key, CacheItem.Status newStatus);
 }
