@@ -232,7 +232,7 @@ public class Audioplayer_1597133690_659202c93f_PlaylistManager extends IntentSer
                             "com.garnerex.estudio.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsId = intent.getIntExtra(
                             "com.garnerex.estudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypeUrisId = intent.getIntExtra(
+                    final int trackTypesId = intent.getIntExtra(
                             "com.garnerex.estudio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String playlistFileName = intent.getStringExtra(
                             "com.garnerex.estudio.PlaylistManager.extra.FILENAME");
@@ -258,7 +258,7 @@ public class Audioplayer_1597133690_659202c93f_PlaylistManager extends IntentSer
                                     final String[] files = res.getStringArray(filesId);
                                     final String[] titles = res.getStringArray(titlesId);
                                     final String[] descriptions = res.getStringArray(descriptionsId);
-                                    final String[] trackTypeUris = res.getStringArray(trackTypeUrisId);
+                                    final String[] trackTypes = res.getStringArray(trackTypesId);
 
                                     // Id and title go through the constructor; these remaining
                                     // header fields are copied so the expanded playlist keeps
@@ -269,7 +269,7 @@ public class Audioplayer_1597133690_659202c93f_PlaylistManager extends IntentSer
                                     playlistExpander.version = originalPlaylist.version;
 
                                     newPlaylist = playlistExpander
-                                            .addTracks(files, titles, descriptions, trackTypeUris)
+                                            .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
                             }
