@@ -1,7 +1,7 @@
 package com.garnerex.estudio;
 
 /**
- * Routes the async lookup for one item back to the owner's detail view.
+ * Routes the playlist read for one item back to its screen.
  */
 final class Audioplayer_1597133690_659202c93f_PlaylistLoadCallback implements PlaylistDataLoader.PlaylistLoadListener {
 	final Audioplayer_1597133690_659202c93f owner;
